@@ -239,6 +239,227 @@ public class WifiService {
     }
 
     /**
+     * Reads the device until the stream fails or ends, which throws. The ComDeviceService flags
+     * route each read to trigger search, stream collection or command responses. BluetoothService
+     * reads its socket through this method too.
+     */
+    static void readDevice(ComDeviceService mComDeviceService, InputStream mmInStream, OutputStream mmOutStream)
+	    throws IOException {
+	// One read returns at most 4096 bytes. Longer data arrives over several reads, which is
+	// why fragments are accumulated.
+	byte[] buffer = new byte[4096];
+	// Holds the bytes of an unfinished average packet between reads.
+	byte[] mTmpAverageBuffer = new byte[0];
+	byte[] mTmpGPBuffer = new byte[10];
+	int bytes;
+	boolean firstStreamPacketRead = true;
+
+	// Generate a GP String with defaults and modify each field as necessary
+	mTmpGPBuffer[0] = 0x4E;
+	// Slots 0 and 9 are the same for every output packet. The parser overwrites only slots 1
+	// to 8 of this reused array.
+	mTmpGPBuffer[9] = 0x0D; // <cr>
+
+	// Keep listening to the InputStream while connected
+	while (true) {
+	    // read returns -1 at end of stream. It is turned into an exception so that closing and
+	    // reporting happen in one place.
+	    // Read from the InputStream
+	    bytes = mmInStream.read(buffer);
+
+	    // The remote side closed the connection
+	    if (bytes < 0)
+		throw new IOException("Stream closed");
+
+	    // Waiting for the start of a stream
+	    if (mComDeviceService.mStartListenStream) {
+		// Errors in here only reset the text buffer and keep the connection open. Errors
+		// outside these inner blocks, such as from CommandResponceReceived, close the socket
+		// and report a lost connection.
+		try {
+		    if (mComDeviceService.mUseTrigger) {
+			if (!mComDeviceService.mUseAverageGP) {
+			    // Add the incoming ComDevice fragment to the temp string to work on
+			    String mTmpStreamBuffer;
+			    mTmpStreamBuffer = mComDeviceService.mTmpStreamBuffer;
+			    mComDeviceService.mTmpStreamBuffer = mTmpStreamBuffer + new String(buffer, 0, bytes);
+
+			    // if a complete trigger packet has been found
+			    if (mComDeviceService.triggerStreamFound()) {
+
+				// Average recording asks the device for one average packet. With
+				// firstStreamPacketRead false, the first read after streaming starts begins
+				// the timer instead.
+				if (mComDeviceService.mAverageRecording) {
+				    // set the indicator that the next incoming packet is the average packet
+				    firstStreamPacketRead = false;
+
+				    // Send a command that will generate a single Average GPS data packet
+				    mmOutStream.write(("SN" + '\r').getBytes());
+
+				} else {
+				    // Set the flag that the triggered stream packet has been received
+				    firstStreamPacketRead = true;
+
+				    // Start the timer that will be used to collect the correct duration of
+				    // stream
+				    mComDeviceService.mDeviceSampleRecordTimer.start();
+				}
+			    }
+			}
+
+			else {
+			    // Look for the trigger of the Average GP packet
+			    if (mComDeviceService.triggerAverageFound(buffer, bytes)) {
+				// Bytes that followed the trigger are copied into the local buffer, so the
+				// first average packet may begin in the same read.
+				firstStreamPacketRead = true;
+
+				// Copy back any bytes that followed the trigger
+				if (mComDeviceService.mTmpAverageBuffer.length > 0)
+				    mTmpAverageBuffer = Arrays.copyOfRange(mComDeviceService.mTmpAverageBuffer,
+					    0, mComDeviceService.mTmpAverageBuffer.length);
+				else // Its an empty buffer
+				    mTmpAverageBuffer = new byte[0];
+
+				// Start the timer that will be used to collect the correct duration of
+				// stream
+				mComDeviceService.mDeviceSampleRecordTimer.start();
+			    }
+
+			    // else continue looking for a trigger
+			}
+		    }
+
+		    else {
+			// There is no trigger for streaming now kick off recording trigger
+			mComDeviceService.mStreamingStarted = true;
+			mComDeviceService.mStartListenStream = false;
+
+			// Start the timer that will be used to collect the correct duration of stream
+			mComDeviceService.mDeviceSampleRecordTimer.start();
+		    }
+		} catch (Exception e) {
+		    // If there is a problem clear the incorrectly assembled packet parts
+		    mComDeviceService.mTmpStreamBuffer = "";
+		}
+	    }
+
+	    // Used to store the fragmented streaming data coming from the comPort
+	    else if (mComDeviceService.mStreamingStarted) {
+		try {
+		    if (!mComDeviceService.mUseAverageGP) {
+			if (!firstStreamPacketRead) {
+			    // set the indicator that the next incoming packet part is the remainder
+			    // of the standard packet
+			    firstStreamPacketRead = true;
+
+			    // Start the timer that will be used to collect the correct duration of
+			    // stream
+			    mComDeviceService.mDeviceSampleRecordTimer.start();
+
+			}
+
+			// Add the incoming ComDevice fragment to the temp string to work on
+			String mTmpStreamBuffer;
+			mTmpStreamBuffer = mComDeviceService.mTmpStreamBuffer;
+			mComDeviceService.mTmpStreamBuffer = mTmpStreamBuffer + new String(buffer, 0, bytes);
+		    }
+
+		    else // Processing the average packet
+		    {
+			// If no carriage return is found at index 8 or later, bufferCount stays 0 and the
+			// whole combined buffer is kept for the next read.
+			int bufferCount = 0; // index after the last processed packet
+
+			// Add the current mTmpAverageBuffer content and the new bytes
+			byte[] tmpByteBuffer = new byte[mTmpAverageBuffer.length + bytes];
+
+			// if it is a non zero length then copy the array and continue with the new buffer of bytes
+			if (mTmpAverageBuffer.length > 0)
+			    System.arraycopy(mTmpAverageBuffer, 0, tmpByteBuffer, 0, mTmpAverageBuffer.length);
+
+			// Now copy the received bytes onto the end of the current GPS stream buffer
+			System.arraycopy(buffer, 0, tmpByteBuffer, mTmpAverageBuffer.length, bytes);
+
+			// Search for 9 byte packets starting with 'P' and ending with <return>
+			for (int h = 0; h < tmpByteBuffer.length; h++) {
+			    // Packets are 9 bytes, from index h-8 to h, and end in a carriage return.
+			    // Every carriage return at index 8 or later moves bufferCount past it, even
+			    // when the packet is rejected. So only the bytes after the last such return
+			    // carry over to the next read.
+			    if ((tmpByteBuffer[h] == '\r') && (h >= 8)) {
+				// A packet is used only when byte 0 is 'P' and bits 5 and 4 of byte 1 are
+				// clear. Bit 7 of byte 1 then selects the digit layout.
+				if ((tmpByteBuffer[h - 8 + 0] == 'P') // only extract good command bytes
+					&& (tmpByteBuffer[h - 8 + 1] & 32) == 0
+					&& (tmpByteBuffer[h - 8 + 1] & 16) == 0) {
+
+				    // Example with bit 7 clear: bytes 1, 2, 5, 6, 7 = 0x02, 0x09, 0x83, 0x45,
+				    // 0x67 give sign '-' from bit 7 of byte 5 and digits "3456792" in slots 2
+				    // to 8. Each shift acts on the sign-extended int and is then masked, so
+				    // bytes above 0x7F still yield the right high nibble.
+				    if ((tmpByteBuffer[h - 8 + 1] & 128) == 0) {
+					// Sign and the numerical digits
+					mTmpGPBuffer[1] = (byte) (((tmpByteBuffer[h - 8 + 5]) & 0x80) != 0 ? '-'
+						: '+');
+					mTmpGPBuffer[2] = (byte) (((tmpByteBuffer[h - 8 + 5]) & 0xF) + '0'); // 4 lsb bits of byte 5
+
+					mTmpGPBuffer[3] = (byte) (((tmpByteBuffer[h - 8 + 6]) >> 4 & 0xF) + '0'); // 4 msb bits of byte 6
+					mTmpGPBuffer[4] = (byte) (((tmpByteBuffer[h - 8 + 6]) & 0xF) + '0'); // 4 lsb bits of byte 6
+
+					mTmpGPBuffer[5] = (byte) (((tmpByteBuffer[h - 8 + 7]) >> 4 & 0xF) + '0'); // 4 msb bits of byte 7
+					mTmpGPBuffer[6] = (byte) (((tmpByteBuffer[h - 8 + 7]) & 0xF) + '0'); // 4 lsb bits of byte 7
+
+					mTmpGPBuffer[7] = (byte) (((tmpByteBuffer[h - 8 + 2]) & 0xF) + '0'); // 4 lsb bits of byte 2
+
+					mTmpGPBuffer[8] = (byte) (((tmpByteBuffer[h - 8 + 1]) & 7) + '0'); // 3 lsb bits of byte 1
+
+				    } else {
+					// Sign and the numerical digits
+					mTmpGPBuffer[1] = (byte) (((tmpByteBuffer[h - 8 + 5]) & 0x80) != 0 ? '-'
+						: '+');
+					// With bit 7 set, slot 2 is a fixed '0', the digits from bytes 5 to 7 move
+					// one slot right, and byte 2 is not used.
+					mTmpGPBuffer[2] = '0';
+					mTmpGPBuffer[3] = (byte) (((tmpByteBuffer[h - 8 + 5]) & 0xF) + '0'); // 4 lsb bits of byte 5
+
+					mTmpGPBuffer[4] = (byte) (((tmpByteBuffer[h - 8 + 6]) >> 4 & 0xF) + '0'); // 4 msb bits of byte 6
+					mTmpGPBuffer[5] = (byte) (((tmpByteBuffer[h - 8 + 6]) & 0xF) + '0'); // 4 lsb bits of byte 6
+
+					mTmpGPBuffer[6] = (byte) (((tmpByteBuffer[h - 8 + 7]) >> 4 & 0xF) + '0'); // 4 msb bits of byte 7
+					mTmpGPBuffer[7] = (byte) (((tmpByteBuffer[h - 8 + 7]) & 0xF) + '0'); // 4 lsb bits of byte 7
+
+					mTmpGPBuffer[8] = (byte) (((tmpByteBuffer[h - 8 + 1]) & 7) + '0'); // 3 lsb bits of byte 1
+				    }
+
+				    // Save the converted packet as a string
+				    mComDeviceService.mConvertedStreamBuffer = mComDeviceService.mConvertedStreamBuffer
+					    + new String(mTmpGPBuffer);
+				}
+
+				bufferCount = h + 1; // ready for next search
+			    }
+			}
+
+			// Lastly keep only the unprocessed bytes
+			mTmpAverageBuffer = Arrays.copyOfRange(tmpByteBuffer, bufferCount, tmpByteBuffer.length);
+
+		    }
+		} catch (Exception e) {
+		    // If there is a problem clear the incorrectly assembled packet parts
+		    mComDeviceService.mTmpStreamBuffer = "";
+		}
+	    }
+
+	    // Pass normal commands or responses back to the Service
+	    else
+		mComDeviceService.CommandResponceReceived(buffer, bytes);
+
+	}
+    }
+
+    /**
      * Opens the socket, then reads it on its own thread until an error. The ComDeviceService flags
      * route each read to trigger search, stream collection or command responses.
      */
@@ -257,15 +478,6 @@ public class WifiService {
 
 	public void run() {
 	    Log.i(TAG, "BEGIN mConnectedThread");
-	    // One read returns at most 4096 bytes. Longer data arrives over several reads, which is
-	    // why fragments are accumulated.
-	    byte[] buffer = new byte[4096];
-	    // Holds the bytes of an unfinished average packet between reads.
-	    byte[] mTmpAverageBuffer = new byte[0];
-	    byte[] mTmpGPBuffer = new byte[10];
-	    int bytes;
-	    boolean firstStreamPacketRead = true;
-
 	    // Open the socket and get its input and output streams
 	    try {
 		// The blocking connect runs on this thread, not the caller's. Any failure, including an
@@ -285,222 +497,19 @@ public class WifiService {
 		return;
 	    }
 
-	    // Generate a GP String with defaults and modify each field as necessary
-	    mTmpGPBuffer[0] = 0x4E;
-	    // Slots 0 and 9 are the same for every output packet. The parser overwrites only slots 1
-	    // to 8 of this reused array.
-	    mTmpGPBuffer[9] = 0x0D; // <cr>
+	    try {
+		readDevice(mComDeviceService, mmInStream, mmOutStream);
+	    } catch (Exception e) {
+		Log.e(TAG, "disconnected", e);
 
-	    // Keep listening to the InputStream while connected
-	    while (true) {
-		// read returns -1 at end of stream. It is turned into an exception so that closing and
-		// reporting happen in one place.
 		try {
-		    // Read from the InputStream
-		    bytes = mmInStream.read(buffer);
-
-		    // The remote side closed the connection
-		    if (bytes < 0)
-			throw new IOException("Stream closed");
-
-		    // Waiting for the start of a stream
-		    if (mComDeviceService.mStartListenStream) {
-			// Errors in here only reset the text buffer and keep the connection open. Errors
-			// outside these inner blocks, such as from CommandResponceReceived, close the socket
-			// and report a lost connection.
-			try {
-			    if (mComDeviceService.mUseTrigger) {
-				if (!mComDeviceService.mUseAverageGP) {
-				    // Add the incoming ComDevice fragment to the temp string to work on
-				    String mTmpStreamBuffer;
-				    mTmpStreamBuffer = mComDeviceService.mTmpStreamBuffer;
-				    mComDeviceService.mTmpStreamBuffer = mTmpStreamBuffer + new String(buffer, 0, bytes);
-
-				    // if a complete trigger packet has been found
-				    if (mComDeviceService.triggerStreamFound()) {
-
-					// Average recording asks the device for one average packet. With
-					// firstStreamPacketRead false, the first read after streaming starts begins
-					// the timer instead.
-					if (mComDeviceService.mAverageRecording) {
-					    // set the indicator that the next incoming packet is the average packet
-					    firstStreamPacketRead = false;
-
-					    // Send a command that will generate a single Average GPS data packet
-					    write("SN" + '\r');
-
-					} else {
-					    // Set the flag that the triggered stream packet has been received
-					    firstStreamPacketRead = true;
-
-					    // Start the timer that will be used to collect the correct duration of
-					    // stream
-					    mComDeviceService.mDeviceSampleRecordTimer.start();
-					}
-				    }
-				}
-
-				else {
-				    // Look for the trigger of the Average GP packet
-				    if (mComDeviceService.triggerAverageFound(buffer, bytes)) {
-					// Bytes that followed the trigger are copied into the local buffer, so the
-					// first average packet may begin in the same read.
-					firstStreamPacketRead = true;
-
-					// Copy back any bytes that followed the trigger
-					if (mComDeviceService.mTmpAverageBuffer.length > 0)
-					    mTmpAverageBuffer = Arrays.copyOfRange(mComDeviceService.mTmpAverageBuffer,
-						    0, mComDeviceService.mTmpAverageBuffer.length);
-					else // Its an empty buffer
-					    mTmpAverageBuffer = new byte[0];
-
-					// Start the timer that will be used to collect the correct duration of
-					// stream
-					mComDeviceService.mDeviceSampleRecordTimer.start();
-				    }
-
-				    // else continue looking for a trigger
-				}
-			    }
-
-			    else {
-				// There is no trigger for streaming now kick off recording trigger
-				mComDeviceService.mStreamingStarted = true;
-				mComDeviceService.mStartListenStream = false;
-
-				// Start the timer that will be used to collect the correct duration of stream
-				mComDeviceService.mDeviceSampleRecordTimer.start();
-			    }
-			} catch (Exception e) {
-			    // If there is a problem clear the incorrectly assembled packet parts
-			    mComDeviceService.mTmpStreamBuffer = "";
-			}
-		    }
-
-		    // Used to store the fragmented streaming data coming from the comPort
-		    else if (mComDeviceService.mStreamingStarted) {
-			try {
-			    if (!mComDeviceService.mUseAverageGP) {
-				if (!firstStreamPacketRead) {
-				    // set the indicator that the next incoming packet part is the remainder
-				    // of the standard packet
-				    firstStreamPacketRead = true;
-
-				    // Start the timer that will be used to collect the correct duration of
-				    // stream
-				    mComDeviceService.mDeviceSampleRecordTimer.start();
-
-				}
-
-				// Add the incoming ComDevice fragment to the temp string to work on
-				String mTmpStreamBuffer;
-				mTmpStreamBuffer = mComDeviceService.mTmpStreamBuffer;
-				mComDeviceService.mTmpStreamBuffer = mTmpStreamBuffer + new String(buffer, 0, bytes);
-			    }
-
-			    else // Processing the average packet
-			    {
-				// If no carriage return is found at index 8 or later, bufferCount stays 0 and the
-				// whole combined buffer is kept for the next read.
-				int bufferCount = 0; // index after the last processed packet
-
-				// Add the current mTmpAverageBuffer content and the new bytes
-				byte[] tmpByteBuffer = new byte[mTmpAverageBuffer.length + bytes];
-
-				// if it is a non zero length then copy the array and continue with the new buffer of bytes
-				if (mTmpAverageBuffer.length > 0)
-				    System.arraycopy(mTmpAverageBuffer, 0, tmpByteBuffer, 0, mTmpAverageBuffer.length);
-
-				// Now copy the received bytes onto the end of the current GPS stream buffer
-				System.arraycopy(buffer, 0, tmpByteBuffer, mTmpAverageBuffer.length, bytes);
-
-				// Search for 9 byte packets starting with 'P' and ending with <return>
-				for (int h = 0; h < tmpByteBuffer.length; h++) {
-				    // Packets are 9 bytes, from index h-8 to h, and end in a carriage return.
-				    // Every carriage return at index 8 or later moves bufferCount past it, even
-				    // when the packet is rejected. So only the bytes after the last such return
-				    // carry over to the next read.
-				    if ((tmpByteBuffer[h] == '\r') && (h >= 8)) {
-					// A packet is used only when byte 0 is 'P' and bits 5 and 4 of byte 1 are
-					// clear. Bit 7 of byte 1 then selects the digit layout.
-					if ((tmpByteBuffer[h - 8 + 0] == 'P') // only extract good command bytes
-						&& (tmpByteBuffer[h - 8 + 1] & 32) == 0
-						&& (tmpByteBuffer[h - 8 + 1] & 16) == 0) {
-
-					    // Example with bit 7 clear: bytes 1, 2, 5, 6, 7 = 0x02, 0x09, 0x83, 0x45,
-					    // 0x67 give sign '-' from bit 7 of byte 5 and digits "3456792" in slots 2
-					    // to 8. Each shift acts on the sign-extended int and is then masked, so
-					    // bytes above 0x7F still yield the right high nibble.
-					    if ((tmpByteBuffer[h - 8 + 1] & 128) == 0) {
-						// Sign and the numerical digits
-						mTmpGPBuffer[1] = (byte) (((tmpByteBuffer[h - 8 + 5]) & 0x80) != 0 ? '-'
-							: '+');
-						mTmpGPBuffer[2] = (byte) (((tmpByteBuffer[h - 8 + 5]) & 0xF) + '0'); // 4 lsb bits of byte 5
-
-						mTmpGPBuffer[3] = (byte) (((tmpByteBuffer[h - 8 + 6]) >> 4 & 0xF) + '0'); // 4 msb bits of byte 6
-						mTmpGPBuffer[4] = (byte) (((tmpByteBuffer[h - 8 + 6]) & 0xF) + '0'); // 4 lsb bits of byte 6
-
-						mTmpGPBuffer[5] = (byte) (((tmpByteBuffer[h - 8 + 7]) >> 4 & 0xF) + '0'); // 4 msb bits of byte 7
-						mTmpGPBuffer[6] = (byte) (((tmpByteBuffer[h - 8 + 7]) & 0xF) + '0'); // 4 lsb bits of byte 7
-
-						mTmpGPBuffer[7] = (byte) (((tmpByteBuffer[h - 8 + 2]) & 0xF) + '0'); // 4 lsb bits of byte 2
-
-						mTmpGPBuffer[8] = (byte) (((tmpByteBuffer[h - 8 + 1]) & 7) + '0'); // 3 lsb bits of byte 1
-
-					    } else {
-						// Sign and the numerical digits
-						mTmpGPBuffer[1] = (byte) (((tmpByteBuffer[h - 8 + 5]) & 0x80) != 0 ? '-'
-							: '+');
-						// With bit 7 set, slot 2 is a fixed '0', the digits from bytes 5 to 7 move
-						// one slot right, and byte 2 is not used.
-						mTmpGPBuffer[2] = '0';
-						mTmpGPBuffer[3] = (byte) (((tmpByteBuffer[h - 8 + 5]) & 0xF) + '0'); // 4 lsb bits of byte 5
-
-						mTmpGPBuffer[4] = (byte) (((tmpByteBuffer[h - 8 + 6]) >> 4 & 0xF) + '0'); // 4 msb bits of byte 6
-						mTmpGPBuffer[5] = (byte) (((tmpByteBuffer[h - 8 + 6]) & 0xF) + '0'); // 4 lsb bits of byte 6
-
-						mTmpGPBuffer[6] = (byte) (((tmpByteBuffer[h - 8 + 7]) >> 4 & 0xF) + '0'); // 4 msb bits of byte 7
-						mTmpGPBuffer[7] = (byte) (((tmpByteBuffer[h - 8 + 7]) & 0xF) + '0'); // 4 lsb bits of byte 7
-
-						mTmpGPBuffer[8] = (byte) (((tmpByteBuffer[h - 8 + 1]) & 7) + '0'); // 3 lsb bits of byte 1
-					    }
-
-					    // Save the converted packet as a string
-					    mComDeviceService.mConvertedStreamBuffer = mComDeviceService.mConvertedStreamBuffer
-						    + new String(mTmpGPBuffer);
-					}
-
-					bufferCount = h + 1; // ready for next search
-				    }
-				}
-
-				// Lastly keep only the unprocessed bytes
-				mTmpAverageBuffer = Arrays.copyOfRange(tmpByteBuffer, bufferCount, tmpByteBuffer.length);
-
-			    }
-			} catch (Exception e) {
-			    // If there is a problem clear the incorrectly assembled packet parts
-			    mComDeviceService.mTmpStreamBuffer = "";
-			}
-		    }
-
-		    // Pass normal commands or responses back to the Service
-		    else
-			mComDeviceService.CommandResponceReceived(buffer, bytes);
-
-		} catch (Exception e) {
-		    Log.e(TAG, "disconnected", e);
-
-		    try {
-			mmSocket.close();
-		    } catch (IOException e2) {
-			// No action
-		    }
-
-		    // Error while reading a stream indicates a lost connection.
-		    WifiService.this.connectionLost();
-		    break;
+		    mmSocket.close();
+		} catch (IOException e2) {
+		    // No action
 		}
+
+		// Error while reading a stream indicates a lost connection.
+		WifiService.this.connectionLost();
 	    }
 	}
 
