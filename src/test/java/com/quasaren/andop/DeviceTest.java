@@ -1,0 +1,69 @@
+package com.quasaren.andop;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.os.Looper;
+import android.widget.TextView;
+
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+import org.junit.After;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+
+import devicestandin.DeviceStandIn;
+
+/**
+ * Runs MainActivity as a returning user whose stored settings point at a device stand-in on a
+ * loopback port. The main looper moves in steps of 5 ms while the socket threads run in real time.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class DeviceTest {
+	protected DeviceStandIn device;
+	protected ActivityController<MainActivity> controller;
+	protected MainActivity main;
+
+	/** Starts a stand-in with the given id and MainActivity over WiFi, and waits for the loop reader. */
+	protected MainActivity startConnected(int deviceId) throws Exception {
+		device = new DeviceStandIn(deviceId);
+		int port = device.startTcp(0);
+		Context context = org.robolectric.RuntimeEnvironment.getApplication();
+		context.getSharedPreferences("MainActivity", Context.MODE_PRIVATE).edit()
+				.putBoolean(MainActivity.DISCLAMER_TEXT_READ, true)
+				.putInt(MainActivity.PREFERRED_DEVICE_INTERFACE, MainActivity.PREFERRED_DEVICE_INTERFACE_WIFI)
+				.putString(MainActivity.PREFERRED_SOCKET_ADDRESS, "127.0.0.1:" + port).commit();
+		controller = Robolectric.buildActivity(MainActivity.class).setup();
+		main = controller.get();
+		waitFor("values shown", () -> text(main, R.id.net_value).trim().length() > 0
+				&& !text(main, R.id.gross_value).trim().isEmpty());
+		return main;
+	}
+
+	protected static String text(android.app.Activity activity, int id) {
+		return ((TextView) activity.findViewById(id)).getText().toString();
+	}
+
+	/** Moves the main looper until the condition holds, for at most 10 s. */
+	protected static void waitFor(String what, BooleanSupplier condition) throws InterruptedException {
+		for (int i = 0; i < 2000; i++) {
+			if (condition.getAsBoolean())
+				return;
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(5));
+			Thread.sleep(5);
+		}
+		fail("timed out waiting for " + what);
+	}
+
+	@After
+	public void stopDevice() {
+		if (controller != null)
+			controller.pause().stop().destroy();
+		if (device != null)
+			device.close();
+	}
+}
