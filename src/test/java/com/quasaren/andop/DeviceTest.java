@@ -3,8 +3,10 @@ package com.quasaren.andop;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Context;
 import android.os.Looper;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import java.time.Duration;
@@ -15,6 +17,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity.IntentForResult;
 
 import devicestandin.DeviceStandIn;
 
@@ -30,7 +33,12 @@ public abstract class DeviceTest {
 
 	/** Starts a stand-in with the given id and MainActivity over WiFi, and waits for the loop reader. */
 	protected MainActivity startConnected(int deviceId) throws Exception {
-		device = new DeviceStandIn(deviceId);
+		return startConnected(new DeviceStandIn(deviceId));
+	}
+
+	/** The same with a stand-in preset before the app connects. */
+	protected MainActivity startConnected(DeviceStandIn preset) throws Exception {
+		device = preset;
 		int port = device.startTcp(0);
 		Context context = org.robolectric.RuntimeEnvironment.getApplication();
 		context.getSharedPreferences("MainActivity", Context.MODE_PRIVATE).edit()
@@ -44,7 +52,22 @@ public abstract class DeviceTest {
 		return main;
 	}
 
-	protected static String text(android.app.Activity activity, int id) {
+	/**
+	 * Takes the EnterValueActivity that the parent started, types the value, presses the button and
+	 * hands the result back to the parent.
+	 */
+	protected static void enterValue(Activity parent, String value, int buttonId) {
+		IntentForResult request = shadowOf(parent).getNextStartedActivityForResult();
+		EnterValueActivity enter = Robolectric.buildActivity(EnterValueActivity.class, request.intent).setup().get();
+		EditText field = enter.findViewById(R.id.edit_command);
+		// the field has the focus, as on a device; Robolectric keeps getCurrentFocus apart
+		shadowOf(enter).setCurrentFocus(field);
+		field.setText(value);
+		enter.findViewById(buttonId).performClick();
+		shadowOf(parent).receiveResult(request.intent, shadowOf(enter).getResultCode(), shadowOf(enter).getResultIntent());
+	}
+
+	protected static String text(Activity activity, int id) {
 		return ((TextView) activity.findViewById(id)).getText().toString();
 	}
 
