@@ -322,6 +322,7 @@ public class CalibrationActivity extends Activity {
 							Toast.LENGTH_SHORT).show();
 					break;
 				case 1:
+				case 2:
 					switch (msg.arg1) {
 					case 5:
 						// connection to the device was lost

@@ -264,7 +264,7 @@ public class TerminalActivity extends Activity {
 			Bundle bundle;
 			if (terminalActivity != null) {
 				// Only what 3 with arg1 81 carrying "device_message", what 5 carrying "toast", and
-				// what 1 with arg1 5 are acted on; all others are ignored.
+				// what 1 (Bluetooth) or 2 (WiFi) with arg1 5 are acted on; all others are ignored.
 				switch (msg.what) {
 				case 3:
 					bundle = msg.getData();
@@ -279,6 +279,7 @@ public class TerminalActivity extends Activity {
 							Toast.LENGTH_SHORT).show();
 					break;
 				case 1:
+				case 2:
 					switch (msg.arg1) {
 					case 5:
 						terminalActivity.lostConnection();						
