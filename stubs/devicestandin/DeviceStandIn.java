@@ -47,9 +47,10 @@ import java.util.concurrent.locks.LockSupport;
  * device's first stream and runs on in real time, so a later stream (SN after the SA marker, as
  * the app sends it) goes on where the item is, not from a fresh cycle. The streamed load: resting
  * load for 20% of itemPeriodMs, linear rise to load + itemWeight over 10%, held 40%, falls over
- * 10%, rest 20%, repeating. A trigger machine runs on the streamed net: a rising crossing of TL gives
- * status 2 for SD ms (skipped when SD is 0), then 4 for MT ms, then 0; a rising crossing within RW
- * ms after such an end is a re-trigger: status 3 for TT ms, then 0 (no window follows it). The
+ * 10%, rest 20%, repeating. A trigger machine (one per connection, so it goes on from SA into the
+ * SN that follows) runs on the streamed net: a rising crossing of TL gives status 2 for SD ms
+ * (skipped when SD is 0), then 4 for MT ms, then 0; a rising crossing within RW ms after such an
+ * end is a re-trigger: status 3 for TT ms, then 0 (no window follows it). The
  * mean load over the last measure time is what GA then reports (until setLoad). SN: "N..." net
  * lines, SG: "G..." gross lines, SA: net lines where the sample at each (non re-)trigger is
  * replaced by the all-nines marker "N+9999.9" (for DP 1) that CalcAverageStartString expects.
@@ -321,6 +322,7 @@ public class DeviceStandIn implements Closeable {
         final Socket socket;
         volatile boolean open = true, streaming;
         private volatile Thread streamer;
+        private final Checker ck = new Checker(); // kept across this connection's streams
 
         Conn(InputStream in, OutputStream out, Socket socket) { this.in = in; this.out = out; this.socket = socket; }
 
@@ -373,7 +375,6 @@ public class DeviceStandIn implements Closeable {
         }
 
         private void stream(char kind) {
-            Checker ck = new Checker();
             long deadline = System.nanoTime();
             double t;
             synchronized (DeviceStandIn.this) {

@@ -1190,10 +1190,10 @@ public class ComDeviceService {
 	 * Scans mTmpStreamBuffer line by line, each line ending in a return. mIndexA is the start of
 	 * the line under test and persists between calls. RequestStreamStart sets it to -1, so text
 	 * before the first return, possibly a partial line, is skipped. On return the buffer starts at
-	 * the trigger line or at the unfinished line, and mIndexA is 0. Example: trigger 1.0 and
-	 * buffer "5.1", return, "N+001.20", return, "N+0". The first return at 3 makes mIndexA 4 and
-	 * the next return is at 12. "+001.20" parses to 1.2, which is above 1.0, so recording starts
-	 * and the buffer becomes "N+001.20", return, "N+0".
+	 * the trigger line (after it for the average start marker) or at the unfinished line, and
+	 * mIndexA is 0. Example: trigger 1.0 and buffer "5.1", return, "N+001.20", return, "N+0". The
+	 * first return at 3 makes mIndexA 4 and the next return is at 12. "+001.20" parses to 1.2,
+	 * which is above 1.0, so recording starts and the buffer becomes "N+001.20", return, "N+0".
 	 */
 	public synchronized boolean triggerStreamFound() {
 		int tmpIndexAb = 0;
@@ -1228,6 +1228,7 @@ public class ComDeviceService {
 					if(tmpIndexAb > 7) {
 						if(mAverageRecording) {
 							if(mTmpStreamBuffer.substring(mIndexB - 6, mIndexB).equals(mAverageStartString)) {
+								mIndexA = mIndexB + 1; // the start marker is no sample
 								foundTrigger = true;
 								break;
 							}

@@ -648,13 +648,12 @@ public class ScopeActivity extends Activity {
 							&& mDeviceSupportsGP) {
 						checkStatusField(rawMessage.charAt(i - 1), count);
 						// The character before each '\r' is passed to checkStatusField as the
-						// status, and a '.' is inserted in front of the last mDP+1 characters, so
-						// that status character stays in the stored string. For example, msg
-						// "+123452" with mDP 2 becomes "+123.452".
+						// status and left out of the stored value, which gets a '.' before its last
+						// mDP digits. For example, msg "+123452" with mDP 2 becomes "+123.45".
 						mRecordedDataBuffer.add(msg.substring(0, msg.length()
 								- mDP - 1)
 								+ '.'
-								+ msg.substring(msg.length() - mDP - 1));
+								+ msg.substring(msg.length() - mDP - 1, msg.length() - 1));
 					} else {
 						mRecordedDataBuffer.add(msg);
 					}
@@ -961,6 +960,7 @@ public class ScopeActivity extends Activity {
 							.getString("device_message"));
 					break;
 				case 1:
+				case 2:
 					switch (msg.arg1) {
 					case 5:
 						// Connection to the device was lost

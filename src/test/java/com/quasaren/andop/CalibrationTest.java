@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.graphics.drawable.ColorDrawable;
-import android.widget.EditText;
 
 import java.util.List;
 import java.util.stream.Collectors;
@@ -45,16 +44,13 @@ public class CalibrationTest extends DeviceTest {
 	private void tapAndAnswer(int viewId, int button, String value) {
 		if (viewId != 0)
 			cal.findViewById(viewId).performClick();
-		IntentForResult r = shadowOf(cal).getNextStartedActivityForResult();
-		Class<? extends Activity> type = value == null ? ConfirmActivity.class : EnterValueActivity.class;
-		assertEquals(type.getName(), r.intent.getComponent().getClassName());
-		Activity child = Robolectric.buildActivity(type, r.intent).setup().get();
 		if (value != null) {
-			EditText edit = child.findViewById(R.id.edit_command);
-			edit.requestFocus(); // the user taps the field to type
-			shadowOf(child).setCurrentFocus(edit); // Robolectric's getCurrentFocus reads only this
-			edit.setText(value);
+			enterValue(cal, value, button);
+			return;
 		}
+		IntentForResult r = shadowOf(cal).getNextStartedActivityForResult();
+		assertEquals(ConfirmActivity.class.getName(), r.intent.getComponent().getClassName());
+		Activity child = Robolectric.buildActivity(ConfirmActivity.class, r.intent).setup().get();
 		child.findViewById(button).performClick();
 		shadowOf(cal).receiveResult(r.intent, shadowOf(child).getResultCode(), shadowOf(child).getResultIntent());
 	}

@@ -1,5 +1,6 @@
 package com.quasaren.andop;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -58,6 +59,7 @@ public abstract class DeviceTest {
 	 */
 	protected static void enterValue(Activity parent, String value, int buttonId) {
 		IntentForResult request = shadowOf(parent).getNextStartedActivityForResult();
+		assertEquals(EnterValueActivity.class.getName(), request.intent.getComponent().getClassName());
 		EnterValueActivity enter = Robolectric.buildActivity(EnterValueActivity.class, request.intent).setup().get();
 		EditText field = enter.findViewById(R.id.edit_command);
 		// the field has the focus, as on a device; Robolectric keeps getCurrentFocus apart
