@@ -1,7 +1,6 @@
 package com.quasaren.andop;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -66,6 +65,16 @@ public class ScopeTest extends DeviceTest {
 		} catch (ReflectiveOperationException e) {
 			throw new AssertionError(e);
 		}
+	}
+
+	/** Opens the scope settings from the menu: the offset screen is asked for as given. */
+	private static PreferenceFragment openSettings(ScopeActivity scope, boolean useOffset) {
+		shadowOf(scope).clickMenuItem(R.id.menu_scope_settings);
+		Intent prefsIntent = shadowOf(scope).getNextStartedActivity();
+		assertEquals(useOffset, prefsIntent.getBooleanExtra("use_offset", !useOffset));
+		ScopePreferences prefs = Robolectric.buildActivity(ScopePreferences.class, prefsIntent).setup().get();
+		shadowOf(Looper.getMainLooper()).idle();
+		return (PreferenceFragment) prefs.getFragmentManager().findFragmentById(android.R.id.content);
 	}
 
 	/** Sets a preference as its dialog does: the change listener first, then the value. */
@@ -202,12 +211,7 @@ public class ScopeTest extends DeviceTest {
 		assertEquals(200, scopeIntent.getDoubleExtra(MainActivity.SAMPLES_PR_SECOND, 0), 1e-9);
 
 		// the settings for a device without GP offer the start offset
-		shadowOf(scope).clickMenuItem(R.id.menu_scope_settings);
-		Intent prefsIntent = shadowOf(scope).getNextStartedActivity();
-		assertTrue(prefsIntent.getBooleanExtra("use_offset", false));
-		ScopePreferences prefs = Robolectric.buildActivity(ScopePreferences.class, prefsIntent).setup().get();
-		shadowOf(Looper.getMainLooper()).idle();
-		PreferenceFragment fragment = (PreferenceFragment) prefs.getFragmentManager().findFragmentById(android.R.id.content);
+		PreferenceFragment fragment = openSettings(scope, true);
 		set(fragment, "averageOffset", "100");
 		scopeController.pause().resume();
 
@@ -232,12 +236,7 @@ public class ScopeTest extends DeviceTest {
 		device.streamIntervalMs = 4;
 		ScopeActivity scope = openScope(R.id.gross_value);
 
-		shadowOf(scope).clickMenuItem(R.id.menu_scope_settings);
-		Intent prefsIntent = shadowOf(scope).getNextStartedActivity();
-		assertFalse(prefsIntent.getBooleanExtra("use_offset", true));
-		ScopePreferences prefs = Robolectric.buildActivity(ScopePreferences.class, prefsIntent).setup().get();
-		shadowOf(Looper.getMainLooper()).idle();
-		PreferenceFragment fragment = (PreferenceFragment) prefs.getFragmentManager().findFragmentById(android.R.id.content);
+		PreferenceFragment fragment = openSettings(scope, false);
 		assertNull(fragment.findPreference("averageOffset"));
 		set(fragment, "sampleTimeNetGross", "500");
 		String title = fragment.findPreference("sampleTimeNetGross").getTitle().toString();
@@ -245,7 +244,7 @@ public class ScopeTest extends DeviceTest {
 		set(fragment, "lineWidthScopeSetup", "4");
 		set(fragment, "useTrigger", true);
 		set(fragment, "triggerIncrements", "200");
-		prefs.finish();
+		fragment.getActivity().finish();
 		scopeController.pause().resume();
 
 		shadowOf(scope).clickMenuItem(R.id.menu_start_record);
