@@ -28,10 +28,11 @@ public class BluetoothService {
     private Handler mHandler = null;
 
     private ComDeviceService mComDeviceService;
-    private ConnectedThread mConnectedThread = null;
+    // Volatile, as the connection threads read these outside the lock.
+    private volatile ConnectedThread mConnectedThread = null;
 
-    private int mState;
-    private Boolean mBluetoothServiceStarted = false;
+    private volatile int mState;
+    private volatile Boolean mBluetoothServiceStarted = false;
 
     // Constructor. Prepares a new Bluetooth connection session.
     public BluetoothService(ComDeviceService comDeviceService) {
@@ -70,7 +71,7 @@ public class BluetoothService {
 	if (D)
 	    Log.d(TAG, "connect to: " + device);
 
-	if ((mState == WifiService.STATE_CONNECTING) && mConnectedThread != null) {
+	if (mConnectedThread != null) {
 	    mConnectedThread.cancel();
 	    mConnectedThread = null;
 	}
@@ -84,6 +85,9 @@ public class BluetoothService {
      * One message carries both the state and the device name.
      */
     private synchronized void connected(BluetoothDevice device) {
+	// A thread that stop or connect has replaced reports nothing.
+	if (Thread.currentThread() != mConnectedThread)
+	    return;
 	mState = WifiService.STATE_CONNECTED;
 
 	Message msg = mHandler.obtainMessage(MainActivity.MESSAGE_BLUETOOTH_STATE_CHANGE,
@@ -122,7 +126,8 @@ public class BluetoothService {
     }
 
     private void connectionFailed() {
-	if (mBluetoothServiceStarted && (mState != WifiService.STATE_NONE)) {
+	if (mBluetoothServiceStarted && (mState != WifiService.STATE_NONE)
+		&& (Thread.currentThread() == mConnectedThread)) {
 	    mComDeviceService.ConnectionLost();
 	    setState(WifiService.STATE_CONNECTING_FAILED);
 	    BluetoothService.this.stop();
@@ -131,7 +136,8 @@ public class BluetoothService {
 
     private void connectionLost() {
 	Log.e(TAG, "+ LOST CONNECTION +");
-	if (mBluetoothServiceStarted && (mState == WifiService.STATE_CONNECTED)) {
+	if (mBluetoothServiceStarted && (mState == WifiService.STATE_CONNECTED)
+		&& (Thread.currentThread() == mConnectedThread)) {
 	    mComDeviceService.ConnectionLost();
 	    setState(WifiService.STATE_CONNECTION_LOST);
 	}
@@ -142,7 +148,7 @@ public class BluetoothService {
      */
     private class ConnectedThread extends Thread {
 	private final BluetoothDevice mmDevice;
-	private BluetoothSocket mmSocket;
+	private volatile BluetoothSocket mmSocket;
 	private OutputStream mmOutStream;
 
 	public ConnectedThread(BluetoothDevice device) {

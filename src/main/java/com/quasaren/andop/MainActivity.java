@@ -356,6 +356,7 @@ public class MainActivity extends Activity {
         mComDeviceService.WifiServiceStop();
 		mConnectionSelectDelayTimer.cancel();
 		mBluetoothRequestDelayTimer.cancel();
+		mConnectionStartDelayTimer.cancel();
 		mDeviceConnectDelayTimer.cancel();
 	}
 	

@@ -608,7 +608,7 @@ public class ScopeActivity extends Activity {
 			case '3':
 				m_CalculatingAverage = false;
 				m_ReTrigged = true;
-				mStartRetriggerPos = -1;
+				mEndRetriggerPos = -1;
 				mStartRetriggerPos = place;
 				break;
 			case '4':

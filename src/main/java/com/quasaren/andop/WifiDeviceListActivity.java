@@ -16,7 +16,10 @@ import android.widget.ListView;
 import android.widget.Toast;
 
 import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.util.ArrayList;
+import java.util.concurrent.Callable;
+import java.util.concurrent.FutureTask;
 
 public class WifiDeviceListActivity extends Activity {
     /**
@@ -118,12 +121,22 @@ public class WifiDeviceListActivity extends Activity {
                 mEditNewPortNumber.setText(portString);
             }
 
-            // Resolve any user input of host names or IP address and convert to IP address
-            InetAddress inet = InetAddress.getByName(addressString);
+            // Resolve any user input of host names or IP address and convert to IP address. The
+            // lookup runs on its own thread, as Android refuses network access on the UI thread.
+            final String hostString = addressString;
+            FutureTask<InetAddress> lookup = new FutureTask<InetAddress>(new Callable<InetAddress>() {
+                public InetAddress call() throws Exception {
+                    return InetAddress.getByName(hostString);
+                }
+            });
+            new Thread(lookup).start();
+            InetAddress inet = lookup.get();
             // A name that cannot be resolved throws and ends in the invalid address toast. Names
             // are stored as numeric addresses, so one host typed two ways is caught as a
             // duplicate.
             addressString = inet.getHostAddress();
+            // A port that is no number from 0 to 65535 throws here and ends in the same toast.
+            new InetSocketAddress(inet, Integer.parseInt(portString));
 
             // Format the socket address
             String socketAddress = addressString + ":" + portString;

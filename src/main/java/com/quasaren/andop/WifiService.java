@@ -8,6 +8,7 @@ import android.util.Log;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.InetSocketAddress;
 import java.net.Socket;
 import java.util.Arrays;
 
@@ -23,10 +24,11 @@ public class WifiService {
     private Handler mHandler = null;
 
     private ComDeviceService mComDeviceService;
-    private ConnectedThread mConnectedThread = null;
+    // Volatile, as the connection threads read these outside the lock.
+    private volatile ConnectedThread mConnectedThread = null;
 
-    private int mState;
-    private Boolean mWifiServiceStarted = false;
+    private volatile int mState;
+    private volatile Boolean mWifiServiceStarted = false;
 
     // Constants that indicate the current connection state
     public static final int STATE_NONE = 0; // we're doing nothing
@@ -104,8 +106,8 @@ public class WifiService {
 	    Log.d(TAG, "connect to: " + address);
 
 	// Cancel any thread currently running a connection
-	if ((mState == STATE_CONNECTING) && mConnectedThread != null) {
-	    // Only an attempt that is still in the connecting state is cancelled here.
+	if (mConnectedThread != null) {
+	    // An attempt still connecting is cancelled as well as an established connection.
 	    mConnectedThread.cancel();
 	    mConnectedThread = null;
 	}
@@ -127,6 +129,9 @@ public class WifiService {
     public synchronized void connected(String address, int portnumber) {
 	if (D)
 	    Log.d(TAG, "connect to: " + address);
+	// A thread that stop or connect has replaced reports nothing.
+	if (Thread.currentThread() != mConnectedThread)
+	    return;
 
 	// One message carries both the state and the device name, so setState is not used here.
 	mState = STATE_CONNECTED;
@@ -209,9 +214,10 @@ public class WifiService {
     private void connectionFailed() {
 	// Only if the service has not been stopped and
 	// the connection failed unexpectedly.
-	if (mWifiServiceStarted && (mState != STATE_NONE)) {
-	    // Reports only while started and not already stopped. The state goes to CONNECTING_FAILED
-	    // and then, through stop, to NONE, so the handler receives both in that order.
+	if (mWifiServiceStarted && (mState != STATE_NONE) && (Thread.currentThread() == mConnectedThread)) {
+	    // Reports only while started, not already stopped and not replaced. The state goes to
+	    // CONNECTING_FAILED and then, through stop, to NONE, so the handler receives both in that
+	    // order.
 	    mComDeviceService.ConnectionLost();
 
 	    // Set the state of the com port service to be failed.
@@ -230,7 +236,7 @@ public class WifiService {
 
 	// Only a drop from the connected state is reported. The state then stays CONNECTION_LOST until
 	// stop or connect changes it.
-	if (mWifiServiceStarted && (mState == STATE_CONNECTED)) {
+	if (mWifiServiceStarted && (mState == STATE_CONNECTED) && (Thread.currentThread() == mConnectedThread)) {
 	    mComDeviceService.ConnectionLost();
 
 	    // Set the state of the com port service to be connection lost.
@@ -464,7 +470,7 @@ public class WifiService {
      * route each read to trigger search, stream collection or command responses.
      */
     private class ConnectedThread extends Thread {
-	private Socket mmSocket;
+	private final Socket mmSocket = new Socket();
 	private InputStream mmInStream;
 	private OutputStream mmOutStream;
 
@@ -482,7 +488,7 @@ public class WifiService {
 	    try {
 		// The blocking connect runs on this thread, not the caller's. Any failure, including an
 		// unknown host, goes to connectionFailed.
-		mmSocket = new Socket(mAddress, mPortNumber);
+		mmSocket.connect(new InetSocketAddress(mAddress, mPortNumber));
 		mmInStream = mmSocket.getInputStream();
 		mmOutStream = mmSocket.getOutputStream();
 
@@ -543,8 +549,7 @@ public class WifiService {
 
 	public void cancel() {
 	    try {
-		// Closing the socket unblocks the pending read in run, which then leaves its loop. Before
-		// the socket exists mmSocket is null, and the failed close is only logged.
+		// Closing the socket ends a pending connect or read in run, which then leaves.
 		this.mmSocket.close();
 	    } catch (Exception e) {
 		Log.e(TAG, "close() of connect socket failed", e);
