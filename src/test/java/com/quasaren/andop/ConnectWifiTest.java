@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 
@@ -19,7 +18,6 @@ import java.util.List;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 
 import devicestandin.DeviceStandIn;
@@ -58,17 +56,15 @@ public class ConnectWifiTest extends DeviceTest {
 		try (ServerSocket jammed = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
 			try {
 				while (queued.size() < 10) {
-					queued.add(new Socket());
-					queued.get(queued.size() - 1).connect(jammed.getLocalSocketAddress(), 300);
+					Socket s = new Socket();
+					queued.add(s);
+					s.connect(jammed.getLocalSocketAddress(), 300);
 				}
 			} catch (SocketTimeoutException full) {
 			}
 			device = new DeviceStandIn(1210);
 			String socket = "127.0.0.1:" + device.startTcp(0);
-			RuntimeEnvironment.getApplication().getSharedPreferences("MainActivity", Context.MODE_PRIVATE).edit()
-					.putBoolean(MainActivity.DISCLAMER_TEXT_READ, true)
-					.putInt(MainActivity.PREFERRED_DEVICE_INTERFACE, MainActivity.PREFERRED_DEVICE_INTERFACE_WIFI)
-					.putString(MainActivity.PREFERRED_SOCKET_ADDRESS, "127.0.0.1:" + jammed.getLocalPort()).commit();
+			storeWifiAddress("127.0.0.1:" + jammed.getLocalPort());
 			controller = Robolectric.buildActivity(MainActivity.class).setup();
 			main = controller.get();
 			waitFor("connecting", () -> text(main, R.id.device_id).startsWith("Connecting to address"));

@@ -40,17 +40,21 @@ public abstract class DeviceTest {
 	/** The same with a stand-in preset before the app connects. */
 	protected MainActivity startConnected(DeviceStandIn preset) throws Exception {
 		device = preset;
-		int port = device.startTcp(0);
-		Context context = org.robolectric.RuntimeEnvironment.getApplication();
-		context.getSharedPreferences("MainActivity", Context.MODE_PRIVATE).edit()
-				.putBoolean(MainActivity.DISCLAMER_TEXT_READ, true)
-				.putInt(MainActivity.PREFERRED_DEVICE_INTERFACE, MainActivity.PREFERRED_DEVICE_INTERFACE_WIFI)
-				.putString(MainActivity.PREFERRED_SOCKET_ADDRESS, "127.0.0.1:" + port).commit();
+		storeWifiAddress("127.0.0.1:" + device.startTcp(0));
 		controller = Robolectric.buildActivity(MainActivity.class).setup();
 		main = controller.get();
 		waitFor("values shown", () -> text(main, R.id.net_value).trim().length() > 0
 				&& !text(main, R.id.gross_value).trim().isEmpty());
 		return main;
+	}
+
+	/** Stores what a returning WiFi user has: the disclaimer read and the given address. */
+	protected static void storeWifiAddress(String socket) {
+		Context context = org.robolectric.RuntimeEnvironment.getApplication();
+		context.getSharedPreferences("MainActivity", Context.MODE_PRIVATE).edit()
+				.putBoolean(MainActivity.DISCLAMER_TEXT_READ, true)
+				.putInt(MainActivity.PREFERRED_DEVICE_INTERFACE, MainActivity.PREFERRED_DEVICE_INTERFACE_WIFI)
+				.putString(MainActivity.PREFERRED_SOCKET_ADDRESS, socket).commit();
 	}
 
 	/**
