@@ -31,7 +31,7 @@ public class CalibrationActivity extends Activity {
 		// Reset the chain state, because the handler reads these fields when success messages
 		// arrive.
 		mWriteAndSaveCommandValue_WP = false;
-		mCurrentCommandForEdit = 0;
+		mCurrentCommandForEdit = ComDeviceService.COMMAND_STATE_NONE;
 		mCurrentCommandValue = "";
 		mCurrentTacValue = "";
 
@@ -55,7 +55,7 @@ public class CalibrationActivity extends Activity {
 	@Override
 	public void onStart() {
 		super.onStart();
-		mComDeviceService.ConnectDevice(2);
+		mComDeviceService.ConnectDevice(MainActivity.CONNECTING_FROM_CALIBRATION);
 	}
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
@@ -70,20 +70,20 @@ public class CalibrationActivity extends Activity {
 	public void onFilterLevelField(View view) {
 		Intent intent = new Intent(this, EnterValueActivity.class);
 		intent.putExtra(EnterValueActivity.COMMAND_LABEL, getString(R.string.text_fl));
-		mCurrentCommandForEdit = 50;
+		mCurrentCommandForEdit = ComDeviceService.COMMAND_STATE_FL;
 		startActivityForResult(intent, CALL_ENTER_VALUE);
 	}
 
 	public void onMotionRangeField(View view) {
 		Intent intent = new Intent(this, EnterValueActivity.class);
 		intent.putExtra(EnterValueActivity.COMMAND_LABEL, getString(R.string.text_nr));
-		mCurrentCommandForEdit = 80;
+		mCurrentCommandForEdit = ComDeviceService.COMMAND_STATE_NR;
 		startActivityForResult(intent, CALL_ENTER_VALUE);
 	}
 	public void onMotionTimeField(View view) {
 		Intent intent = new Intent(this, EnterValueActivity.class);
 		intent.putExtra(EnterValueActivity.COMMAND_LABEL, getString(R.string.text_nt));
-		mCurrentCommandForEdit = 81;
+		mCurrentCommandForEdit = ComDeviceService.COMMAND_STATE_NT;
 		startActivityForResult(intent, CALL_ENTER_VALUE);
 	}
 	public void onDecimalPointField(View view) {
@@ -93,13 +93,13 @@ public class CalibrationActivity extends Activity {
 	public void onSpanIncrementsField(View view) {
 		Intent intent = new Intent(this, EnterValueActivity.class);
 		// This field only fills the local text. Set gain later sends that text as the value of
-		// command 31.
+		// command CG.
 		intent.putExtra(EnterValueActivity.DISABLE_SAVE, true);
 		intent.putExtra(EnterValueActivity.WRITE_AS_OK, true);
 		intent.putExtra(EnterValueActivity.TITLE_TEXT,
 				getString(R.string.enter_cg_value_text));
 		intent.putExtra(EnterValueActivity.COMMAND_LABEL, getString(R.string.text_cg));
-		mCurrentCommandForEdit = 31;
+		mCurrentCommandForEdit = ComDeviceService.COMMAND_STATE_CG;
 		startActivityForResult(intent, CALL_ENTER_VALUE);
 	}
 
@@ -156,16 +156,16 @@ public class CalibrationActivity extends Activity {
 			case EnterValueActivity.RESULT_WRITE: {
 				String commandEdit = data
 						.getStringExtra(EnterValueActivity.COMMAND_EDIT_VALUE);
-				// A plain write must not trigger command 130 when the read-back arrives.
+				// A plain write must not trigger command WP when the read-back arrives.
 				mWriteAndSaveCommandValue_WP = false;
 				switch (mCurrentCommandForEdit) {
-				case 40:{
+				case ComDeviceService.COMMAND_STATE_DP:{
 					// decimal point is written after the TAC write succeeded
 					mCurrentCommandValue = commandEdit;
-					mComDeviceService.WriteCommand(30, mCurrentTacValue );
+					mComDeviceService.WriteCommand(ComDeviceService.COMMAND_STATE_CE, mCurrentTacValue );
 				}	break;
 				// Span increments stays local until Set gain is confirmed.
-				case 31:
+				case ComDeviceService.COMMAND_STATE_CG:
 					mDeviceSpanIncrementsValueText.setText(commandEdit);
 					break;
 				default:
@@ -177,7 +177,7 @@ public class CalibrationActivity extends Activity {
 			case EnterValueActivity.RESULT_SAVE:{
 				String commandEdit = data
 						.getStringExtra(EnterValueActivity.COMMAND_EDIT_VALUE);
-				// checkForDoSendSaveCommand sends 130 once the written value has been read back.
+				// checkForDoSendSaveCommand sends WP once the written value has been read back.
 				mWriteAndSaveCommandValue_WP = true;
 				mComDeviceService.WriteCommand(mCurrentCommandForEdit,
 						commandEdit);
@@ -189,16 +189,16 @@ public class CalibrationActivity extends Activity {
 		case CALL_SETZERO_CONFIRM: {
 			switch (resultCode) {
 			case RESULT_OK: {
-				// The chain is 90, then 30 with the TAC value, then 33. The handler sends each
+				// The chain is RT, then CE with the TAC value, then CZ. The handler sends each
 				// step when the previous write succeeds.
-				mCurrentCommandForEdit = 33;
+				mCurrentCommandForEdit = ComDeviceService.COMMAND_STATE_CZ;
 				mCurrentCommandValue = "";
 				mDeviceStatusTextView.setVisibility(View.VISIBLE);
 				mDeviceStatusTextView
 						.setText(getString(R.string.calibrate_zero_wait));
 				mDeviceStatusTextView.setBackgroundResource(R.color.yellow);
 				mComDeviceService
-						.WriteCommand(90);
+						.WriteCommand(ComDeviceService.COMMAND_STATE_RT);
 			}break;
 			default:
 				mDeviceStatusTextView.setVisibility(View.VISIBLE);
@@ -211,9 +211,9 @@ public class CalibrationActivity extends Activity {
 		case CALL_SETGAIN_CONFIRM: {
 			switch (resultCode) {
 			case RESULT_OK: {
-				// This is the same chain as set zero, but it ends with 31 carrying the span
+				// This is the same chain as set zero, but it ends with CG carrying the span
 				// increments text.
-				mCurrentCommandForEdit = 31;
+				mCurrentCommandForEdit = ComDeviceService.COMMAND_STATE_CG;
 				mCurrentCommandValue = mDeviceSpanIncrementsValueText.getText()
 						.toString();
 				mDeviceStatusTextView.setVisibility(View.VISIBLE);
@@ -221,7 +221,7 @@ public class CalibrationActivity extends Activity {
 						.setText(getString(R.string.calibrate_span_wait));
 				mDeviceStatusTextView.setBackgroundResource(R.color.yellow);
 				mComDeviceService
-						.WriteCommand(90);
+						.WriteCommand(ComDeviceService.COMMAND_STATE_RT);
 				}break;
 			default:
 				mDeviceStatusTextView.setVisibility(View.VISIBLE);
@@ -234,11 +234,11 @@ public class CalibrationActivity extends Activity {
 		case CALL_SAVECALIB_CONFIRM:
 			switch (resultCode) {
 			case RESULT_OK:{
-				// The chain is 30 with the TAC value, then 32. Success re-reads 30 to refresh the
+				// The chain is CE with the TAC value, then CS. Success re-reads CE to refresh the
 				// TAC display.
-				mCurrentCommandForEdit = 32;
+				mCurrentCommandForEdit = ComDeviceService.COMMAND_STATE_CS;
 				mCurrentCommandValue = "";
-				mComDeviceService.WriteCommand(30, mCurrentTacValue );
+				mComDeviceService.WriteCommand(ComDeviceService.COMMAND_STATE_CE, mCurrentTacValue );
 			}	break;
 			default:
 				mDeviceStatusTextView.setVisibility(View.VISIBLE);
@@ -263,9 +263,9 @@ public class CalibrationActivity extends Activity {
 		intent.putExtra(EnterValueActivity.TITLE_TEXT,
 				getString(R.string.enter_dp_value_text));
 		intent.putExtra(EnterValueActivity.COMMAND_LABEL, getString(R.string.text_dp));
-		// The case 40 branch of onActivityResult holds the entered value and sends it only after
-		// command 30 succeeds.
-		mCurrentCommandForEdit = 40;
+		// The case COMMAND_STATE_DP branch of onActivityResult holds the entered value and sends it only after
+		// command CE succeeds.
+		mCurrentCommandForEdit = ComDeviceService.COMMAND_STATE_DP;
 		startActivityForResult(intent, CALL_ENTER_VALUE);
 	}
 
@@ -316,15 +316,15 @@ public class CalibrationActivity extends Activity {
 			CalibrationActivity calibrationActivity = mCalibrationActivity.get();
 			if(calibrationActivity != null){
 				switch (msg.what) {
-				case 5:
+				case MainActivity.MESSAGE_TOAST:
 					Toast.makeText(calibrationActivity.getApplicationContext(),
 							msg.getData().getString("toast"),
 							Toast.LENGTH_SHORT).show();
 					break;
-				case 1:
-				case 2:
+				case MainActivity.MESSAGE_BLUETOOTH_STATE_CHANGE:
+				case MainActivity.MESSAGE_WIFI_STATE_CHANGE:
 					switch (msg.arg1) {
-					case 5:
+					case WifiService.STATE_CONNECTION_LOST:
 						// connection to the device was lost
 						calibrationActivity.lostConnection();
 						break;
@@ -332,88 +332,88 @@ public class CalibrationActivity extends Activity {
 						break;
 					}
 					break;
-				case 3:
+				case MainActivity.MESSAGE_DEVICE_STATE_CHANGE:
 					switch (msg.arg1) {
-					case 13:
+					case ComDeviceService.STATE_CONNECTED:
 						calibrationActivity.mDeviceInfoTextView.setText(msg.getData().getString(
 								"device_name_info"));
 						calibrationActivity.enableButtonsAndFields(true);
 						calibrationActivity.resetStatusField();
 						break;
-					case 11:
+					case ComDeviceService.STATE_START_CONNECTING:
 						calibrationActivity.mDeviceInfoTextView.setText(msg.getData().getString(
 								"device_message"));
 						calibrationActivity.enableButtonsAndFields(false);
 						calibrationActivity.resetStatusField();
 						break;
-					case 12:
+					case ComDeviceService.STATE_CONNECTING:
 						calibrationActivity.mDeviceInfoTextView.setText(msg.getData().getString(
 								"device_message"));
 						break;
-					case 31:
+					case ComDeviceService.STATE_MESSAGE_WRITTEN_OK:
 						// command written successfully
 						switch (msg.arg2) {
-						case 30:{
+						case ComDeviceService.COMMAND_STATE_CE:{
 							// For zero and span calibration, the controls stay disabled and the
 							// long timeout is used while the device works.
 							switch (calibrationActivity.mCurrentCommandForEdit) {
-							case 33:
-							case 31:{
+							case ComDeviceService.COMMAND_STATE_CZ:
+							case ComDeviceService.COMMAND_STATE_CG:{
 								calibrationActivity.enableButtonsAndFields(false);
 								calibrationActivity.mComDeviceService.UseLongTimeTimeout(true);
 							}	break;
 							default:
 								break;
 							}
-							// Sends the command queued by onActivityResult. Examples are 40 with
-							// the entered value, or 32 with no value.
+							// Sends the command queued by onActivityResult. Examples are DP with
+							// the entered value, or CS with no value.
 							calibrationActivity.mComDeviceService.WriteCommand(
 									calibrationActivity.mCurrentCommandForEdit, 
 									calibrationActivity.mCurrentCommandValue);
 						}	break;
-						case 33:
+						case ComDeviceService.COMMAND_STATE_CZ:
 							calibrationActivity.enableButtonsAndFields(true);
 							calibrationActivity.setStatusField(calibrationActivity.getString(R.string.calibrate_zero_ok),  true);
 							break;
-						case 80:{
+						case ComDeviceService.COMMAND_STATE_NR:{
 							calibrationActivity.setStatusField(calibrationActivity.getString(R.string.value_written_ok), true);
-							calibrationActivity.mComDeviceService.RequestDeviceCommand(80);
+							calibrationActivity.mComDeviceService.RequestDeviceCommand(ComDeviceService.COMMAND_STATE_NR);
 						}	break;
-						case 81:{
+						case ComDeviceService.COMMAND_STATE_NT:{
 							calibrationActivity.setStatusField(calibrationActivity.getString(R.string.value_written_ok), true);
-							calibrationActivity.mComDeviceService.RequestDeviceCommand(81);
+							calibrationActivity.mComDeviceService.RequestDeviceCommand(ComDeviceService.COMMAND_STATE_NT);
 						}	break;
-						case 50:{
+						case ComDeviceService.COMMAND_STATE_FL:{
 							calibrationActivity.setStatusField(calibrationActivity.getString(R.string.value_written_ok), true);
-							calibrationActivity.mComDeviceService.RequestDeviceCommand(50);
+							calibrationActivity.mComDeviceService.RequestDeviceCommand(ComDeviceService.COMMAND_STATE_FL);
 						}	break;
-						case 31:{
+						case ComDeviceService.COMMAND_STATE_CG:{
 							calibrationActivity.enableButtonsAndFields(true);
 							calibrationActivity.setStatusField(calibrationActivity.getString(R.string.calibrate_span_ok), true);
 						}	break;
-						case 90:{
-							// Only zero and span calibration continue after 90. Other 90 results
+						case ComDeviceService.COMMAND_STATE_RT:{
+							// Only zero and span calibration continue after RT. Other RT results
 							// end here.
 							switch (calibrationActivity.mCurrentCommandForEdit) {
-							case 33:
-							case 31:{
-								calibrationActivity.mComDeviceService.WriteCommand(30, calibrationActivity.mCurrentTacValue );
+							case ComDeviceService.COMMAND_STATE_CZ:
+							case ComDeviceService.COMMAND_STATE_CG:{
+								calibrationActivity.mComDeviceService.WriteCommand(ComDeviceService.COMMAND_STATE_CE, calibrationActivity.mCurrentTacValue );
 							}	break;
 							default:
 								break;
 							}
 						}	break;
-						case 40:
+						case ComDeviceService.COMMAND_STATE_DP:
 							calibrationActivity.setStatusField(calibrationActivity.getString(R.string.decimal_point_set_ok), true);
 							break;
-							case 32: {
+							case ComDeviceService.COMMAND_STATE_CS: {
 								calibrationActivity.setStatusField(calibrationActivity.getString(R.string.calibrate_save_ok),  true);
-								// Re-reads 30 so the TAC display and mCurrentTacValue follow the
+								// Re-reads CE so the TAC display and mCurrentTacValue follow the
 								// saved calibration.
-								calibrationActivity.mComDeviceService.RequestDeviceCommand(30);
+								calibrationActivity.mComDeviceService.RequestDeviceCommand(ComDeviceService.COMMAND_STATE_CE);
 							}
 							break;
-						case 130:{
+						case ComDeviceService.COMMAND_STATE_WP:{
 							calibrationActivity.setStatusField(calibrationActivity.getString(R.string.value_saved_ok), true);
 						}	break;
 						default:
@@ -421,31 +421,31 @@ public class CalibrationActivity extends Activity {
 							break;
 						}
 						break;
-					case 41:
+					case ComDeviceService.STATE_MESSAGE_RECEIVED_OK:
 						// value read from the device
 						switch (msg.arg2) {
-						case 30:
-							// Later command 30 writes in every chain send this value.
+						case ComDeviceService.COMMAND_STATE_CE:
+							// Later command CE writes in every chain send this value.
 							calibrationActivity.mCurrentTacValue = msg.getData().getString("device_message");
 							calibrationActivity.mDeviceCurrentTacValueTextView.setText(calibrationActivity.getString(R.string.tac_value) + " " + calibrationActivity.mCurrentTacValue);
 							break;
-						case 31:
+						case ComDeviceService.COMMAND_STATE_CG:
 							calibrationActivity.mDeviceSpanIncrementsValueText.setText(msg.getData()
 									.getString("device_message"));
 							break;
-						case 81:
+						case ComDeviceService.COMMAND_STATE_NT:
 							calibrationActivity.mDeviceNoMotionTimeValueText.setText(msg.getData()
 									.getString("device_message"));
-							// Reads of 80, 81 and 50 complete a write-and-save, and the save
+							// Reads of NR, NT and FL complete a write-and-save, and the save
 							// command goes out from here.
 							calibrationActivity.checkForDoSendSaveCommand();
 							break;
-						case 80:
+						case ComDeviceService.COMMAND_STATE_NR:
 							calibrationActivity.mDeviceNoMotionRangeValueText.setText(msg.getData()
 									.getString("device_message"));
 							calibrationActivity.checkForDoSendSaveCommand();
 							break;
-						case 50:
+						case ComDeviceService.COMMAND_STATE_FL:
 							calibrationActivity.mDeviceFilterLevelValueText.setText(msg.getData()
 									.getString("device_message"));
 							calibrationActivity.checkForDoSendSaveCommand();
@@ -454,14 +454,14 @@ public class CalibrationActivity extends Activity {
 							break;
 						}
 						break;
-					case 61:
+					case ComDeviceService.STATE_LOOP_READER_STARTED:
 						// display values
 						switch (msg.arg2) {
-						case 63:
+						case ComDeviceService.COMMAND_STATE_GN:
 							calibrationActivity.mDeviceNetValueTextView.setText(msg.getData()
 									.getString("device_message"));
 							break;
-						case 66:
+						case ComDeviceService.COMMAND_STATE_GS:
 							calibrationActivity.mDeviceSampleValueTextView.setText(msg.getData()
 									.getString("device_message"));
 							break;
@@ -469,29 +469,29 @@ public class CalibrationActivity extends Activity {
 							break;
 						}
 						break;
-					case 32:
+					case ComDeviceService.STATE_MESSAGE_WRITTEN_ERR:
 						// command write failed
 						switch (msg.arg2) {
-						case 30:{
+						case ComDeviceService.COMMAND_STATE_CE:{
 							calibrationActivity.setStatusField(calibrationActivity.getString(R.string.calibrate_enable_err),  false);
 						}	break;
-						case 33:{
+						case ComDeviceService.COMMAND_STATE_CZ:{
 							// Controls were disabled when the step started, so a failure must
 							// re-enable them too.
 							calibrationActivity.enableButtonsAndFields(true);
 							calibrationActivity.setStatusField(calibrationActivity.getString(R.string.calibrate_zero_err),  false);
 						}	break;
-						case 31:{
+						case ComDeviceService.COMMAND_STATE_CG:{
 							calibrationActivity.enableButtonsAndFields(true);
 							calibrationActivity.setStatusField(calibrationActivity.getString(R.string.calibrate_span_err),  false);
 						}	break;
-						case 32:{
+						case ComDeviceService.COMMAND_STATE_CS:{
 							calibrationActivity.setStatusField(calibrationActivity.getString(R.string.calibrate_save_err), false);
 						}	break;
-						case 40: {
+						case ComDeviceService.COMMAND_STATE_DP: {
 							calibrationActivity.setStatusField(calibrationActivity.getString(R.string.decimal_point_set_err), false);
 						}	break;
-						case 90: {
+						case ComDeviceService.COMMAND_STATE_RT: {
 							calibrationActivity.setStatusField(calibrationActivity.getString(R.string.rt_reset_tare_err), false);
 						} break;
 						default:
@@ -521,7 +521,7 @@ public class CalibrationActivity extends Activity {
 		mSetGainButton = (Button) findViewById(R.id.setGainButton);
 		mSaveCalibrationButton = (Button) findViewById(R.id.saveCalibrationButton);
 		mMainButton = (Button) findViewById(R.id.mainButton);
-		// Controls stay disabled until the device reports a connection (message 3 with arg1 13).
+		// Controls stay disabled until the device reports a connection (STATE_CONNECTED).
 		// This call must come after every lookup above, since it touches those views.
 		enableButtonsAndFields(false);
 	}
@@ -562,7 +562,7 @@ public class CalibrationActivity extends Activity {
 	private final void checkForDoSendSaveCommand() {
 		// The flag is cleared, so only one save command goes out per save request.
 		if (mWriteAndSaveCommandValue_WP) {
-			mComDeviceService.WriteCommand(130);
+			mComDeviceService.WriteCommand(ComDeviceService.COMMAND_STATE_WP);
 			mWriteAndSaveCommandValue_WP= false;
 		}
 	}

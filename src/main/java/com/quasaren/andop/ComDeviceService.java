@@ -10,7 +10,7 @@ import java.util.Arrays;
 
 public class ComDeviceService {
 
-	private int mState = 0;
+	private int mState = STATE_NONE;
 	
 	private boolean mBluetoothServiceStarted = false;
 	private boolean mWifiServiceStarted = false;
@@ -29,7 +29,7 @@ public class ComDeviceService {
     private static String mCurrentDeviceName = "";
     private static String mCurrentMessageToSend = "";
     private static String mMainMessageBuffer = "";
-    private static int mCurrentActivityConnection = 1;
+    private static int mCurrentActivityConnection = MainActivity.CONNECTING_FROM_MAIN;
     private static int mCurrentCommandState = 0; 
     
 	public static final String DEVICE_NAME_WCN122 = "WCN122";
@@ -131,7 +131,7 @@ public class ComDeviceService {
 	public static final int COMMAND_STATE_WP = 130;
 
 	/**
-	 * The decoders use the literal 8 for this packet length.
+	 * Length of a GP packet before its return.
 	 */
 	public static final int GP_PACKETS_LENGTH = 8;
 		
@@ -376,11 +376,11 @@ public class ComDeviceService {
 		// A connection value other than 1 or 2 sends nothing and leaves the state as it was.
 		switch(mCurrentActivityConnection)
 		{
-			case 1:
+			case MainActivity.CONNECTING_FROM_MAIN:
 				setState(STATE_FILTER_READER_STARTED, COMMAND_STATE_GT);
 				ReadCommand(COMMAND_GT);	
 				break;
-			case 2:
+			case MainActivity.CONNECTING_FROM_CALIBRATION:
 				setState(STATE_FILTER_READER_STARTED, COMMAND_STATE_CE);
 				ReadCommand(COMMAND_CE);	
 				break;
@@ -447,7 +447,7 @@ public class ComDeviceService {
 	 * the old one must be cancelled first.
 	 */
 	private synchronized void SetRemainingRecordTime(int mode, int RecordTime) {
-		if((mode == 3) && mUseAverageGP) {
+		if((mode == ScopeActivity.SCOPE_ACTIVITY_AVERAGE) && mUseAverageGP) {
 				if(RecordTime > 4000) {
 					mDeviceWaitRemaningDataTimer = new DeviceWaitRemaningDataTimer(DEVICE_WAIT_LONG_REMAINING_DATA_TIME,DEVICE_WAIT_LONG_REMAINING_DATA_TIME);
 				}
@@ -491,21 +491,21 @@ public class ComDeviceService {
 			SetRemainingRecordTime(inputId, RecordTime);
 			
 			switch(inputId) {
-				case 1:	// Normal Decimal stream	
+				case ScopeActivity.SCOPE_ACTIVITY_NET:	// Normal Decimal stream	
 					setState(STATE_SENDING_SCOPE_DATA_REQUEST, COMMAND_STATE_GN);
 					mUseTrigger = useTrigger;
 					mUseAverageGP = false;
 					mAverageRecording = false;
 					WriteCommandScope(COMMAND_SN);	
 					break;
-				case 2: // Gold Decimal stream
+				case ScopeActivity.SCOPE_ACTIVITY_GROSS: // Gross Decimal stream
 					setState(STATE_SENDING_SCOPE_DATA_REQUEST, COMMAND_STATE_GG);	
 					mUseTrigger = useTrigger;
 					mUseAverageGP = false;
 					mAverageRecording = false;
 					WriteCommandScope(COMMAND_SG);
 					break;
-				case 3: // Average Stream
+				case ScopeActivity.SCOPE_ACTIVITY_AVERAGE: // Average Stream
 					// Average recording always waits for its start marker, whatever useTrigger
 					// says.
 					mUseTrigger = true;
@@ -1100,19 +1100,19 @@ public class ComDeviceService {
         }
     }
 	
-	// The services report state 3 when connected
+	// Both services report the states of WifiService
 	private synchronized boolean DeviceConnected() {
 		boolean connected = true;
 		
 		// Bluetooth takes precedence when both flags are set. With neither started the device
 		// counts as disconnected.
 		if(mBluetoothServiceStarted) {
-			if(mBluetoothService.getState() != 3){
+			if(mBluetoothService.getState() != WifiService.STATE_CONNECTED){
 				connected = false;
 			}
 		}
 		else if(mWifiServiceStarted) {
-			if(mWifiService.getState() != 3){
+			if(mWifiService.getState() != WifiService.STATE_CONNECTED){
 				connected = false;
 			}
 		}
@@ -1285,8 +1285,8 @@ public class ComDeviceService {
 			System.arraycopy(buffer, 0, mTmpByteBuffer, mTmpAverageBuffer.length, bytes);
 			
 			for(int n = 0; n < mTmpByteBuffer.length; n++) {
-				if((mTmpByteBuffer[n] == CH_RETURN) && (n >= 8)) {
-					byte status = GetGPStatus(mTmpByteBuffer, n - 8);
+				if((mTmpByteBuffer[n] == CH_RETURN) && (n >= GP_PACKETS_LENGTH)) {
+					byte status = GetGPStatus(mTmpByteBuffer, n - GP_PACKETS_LENGTH);
 					if((status == 2) || (status == 4)) { 
 						// it is overload or below min.
 						mStreamingStarted = true;
@@ -1295,7 +1295,7 @@ public class ComDeviceService {
 						// Must be cleared before convertGpData, which prepends mTmpAverageBuffer.
 						// The triggering packet and everything after it are passed in directly.
 						mTmpAverageBuffer = new byte[0];
-						convertGpData(Arrays.copyOfRange(mTmpByteBuffer, n - 8, mTmpByteBuffer.length), mTmpByteBuffer.length - (n - 8));
+						convertGpData(Arrays.copyOfRange(mTmpByteBuffer, n - GP_PACKETS_LENGTH, mTmpByteBuffer.length), mTmpByteBuffer.length - (n - GP_PACKETS_LENGTH));
 						sendStatusMessage("Recording Started");
 						ret = true;
 						return ret;
@@ -1331,8 +1331,8 @@ public class ComDeviceService {
 			System.arraycopy(buffer, 0, mTmpByteBuffer, mTmpAverageBuffer.length, bytes);
 			
 			for(int n = 0; n < mTmpByteBuffer.length; n++) {
-				if((mTmpByteBuffer[n] == CH_RETURN) && (n >= 8)) {
-					GetGPData(mTmpByteBuffer, n - 8);
+				if((mTmpByteBuffer[n] == CH_RETURN) && (n >= GP_PACKETS_LENGTH)) {
+					GetGPData(mTmpByteBuffer, n - GP_PACKETS_LENGTH);
 					startPos = n+1;
 				}
 			}
@@ -1628,11 +1628,11 @@ public class ComDeviceService {
 							sendDeviceTextMessage(STATE_LOOP_READER_STARTED, mCurrentCommandState, GetWeightValueStringFromMessage(messageStr, mCurrentCommandState));
 							switch(mCurrentActivityConnection)
 							{
-								case 1:
+								case MainActivity.CONNECTING_FROM_MAIN:
 									setState(STATE_LOOP_READER_STARTED, COMMAND_STATE_GG);
 									ReadCommand(COMMAND_GG);
 									break;
-								case 2:
+								case MainActivity.CONNECTING_FROM_CALIBRATION:
 									setState(STATE_LOOP_READER_STARTED, COMMAND_STATE_GS);
 									ReadCommand(COMMAND_GS);
 									break;
@@ -1698,10 +1698,10 @@ public class ComDeviceService {
 							
 							switch(mCurrentActivityConnection)
 							{
-								case 1:
+								case MainActivity.CONNECTING_FROM_MAIN:
 									StartLoopreader();
 									break;
-								case 2:
+								case MainActivity.CONNECTING_FROM_CALIBRATION:
 									setState(STATE_FILTER_READER_STARTED, COMMAND_STATE_CG);
 									ReadCommand(COMMAND_CG);	
 									break;
@@ -2191,7 +2191,7 @@ public class ComDeviceService {
         }
 
         /**
-         * Fires once after RecordTime ms. It sends GG for gold streams and GN for everything else,
+         * Fires once after RecordTime ms. It sends GG for gross streams and GN for everything else,
          * then starts the remaining-data timer.
          */
         @Override
@@ -2263,7 +2263,7 @@ public class ComDeviceService {
 	// Send data to UI
 	public void sendDeviceInfoMessage(String message) {
 		// Always reports STATE_CONNECTED as arg1.
-		Message msg = mHandler.obtainMessage(3, STATE_CONNECTED, -1);
+		Message msg = mHandler.obtainMessage(MainActivity.MESSAGE_DEVICE_STATE_CHANGE, STATE_CONNECTED, -1);
 		Bundle bundle = new Bundle();
 		bundle.putString("device_name_info", message);
 		msg.setData(bundle);
@@ -2271,12 +2271,12 @@ public class ComDeviceService {
 	}
 	
 	public void sendDeviceStateChanged(int state) {
-		Message msg = mHandler.obtainMessage(3, state, -1);
+		Message msg = mHandler.obtainMessage(MainActivity.MESSAGE_DEVICE_STATE_CHANGE, state, -1);
 		mHandler.sendMessage(msg);	
 	}
 	
 	public void sendDeviceTextMessage(int state, String message) {
-		Message msg = mHandler.obtainMessage(3, state, -1);
+		Message msg = mHandler.obtainMessage(MainActivity.MESSAGE_DEVICE_STATE_CHANGE, state, -1);
 		Bundle bundle = new Bundle();
 		bundle.putString("device_message", message);
 		msg.setData(bundle);
@@ -2284,7 +2284,7 @@ public class ComDeviceService {
 	}
 	
 	public void sendDeviceTextMessage(int state, int cmdState, String message) {
-		Message msg = mHandler.obtainMessage(3, state, cmdState);
+		Message msg = mHandler.obtainMessage(MainActivity.MESSAGE_DEVICE_STATE_CHANGE, state, cmdState);
 		Bundle bundle = new Bundle();
 		bundle.putString("device_message", message);
 		msg.setData(bundle);
@@ -2292,7 +2292,7 @@ public class ComDeviceService {
 	}
 	
 	public void sendToastMessage(String message) {
-		Message msg = mHandler.obtainMessage(5);
+		Message msg = mHandler.obtainMessage(MainActivity.MESSAGE_TOAST);
 		Bundle bundle = new Bundle();
 		bundle.putString("toast", message);
 		msg.setData(bundle);
@@ -2300,7 +2300,7 @@ public class ComDeviceService {
 	}
 	
 	public void sendStatusMessage(String message) {
-		Message msg = mHandler.obtainMessage(4);
+		Message msg = mHandler.obtainMessage(MainActivity.MESSAGE_STATUS);
 		Bundle bundle = new Bundle();
 		bundle.putString("device_message", message);
 		msg.setData(bundle);

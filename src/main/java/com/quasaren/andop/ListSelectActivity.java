@@ -95,23 +95,23 @@ public class ListSelectActivity extends Activity {
     	// Initialize variables
     	int deviceInterface = intent.getIntExtra("PREFERRED_DEVICE_INTERFACE", 0);
     	mConnectedBluetoothDeviceName = "None";
-    	// Codes: 1 none, 2 Wifi, 3 Bluetooth. Any other code, including 0 when the extra is
+    	// Codes: none, Wifi, Bluetooth. Any other code, including 0 when the extra is
     	// absent, leaves the interface and address strings null, which string concatenation prints
     	// as "null".
     	switch (deviceInterface) {
-    	case 1: {
+    	case MainActivity.PREFERRED_DEVICE_INTERFACE_NONE: {
     		mCurrentDeviceInterfaceStr = "None";
     		mCurrentDeviceAddressStr = "None";
     	}
     	break;
     	
-    	case 2: {
+    	case MainActivity.PREFERRED_DEVICE_INTERFACE_WIFI: {
     		mCurrentDeviceInterfaceStr = "Wifi";
     		mCurrentDeviceAddressStr = intent.getStringExtra("PREFERRED_SOCKET_ADDRESS");
     	}
     	break;
     	
-    	case 3: {
+    	case MainActivity.PREFERRED_DEVICE_INTERFACE_BT: {
     		mCurrentDeviceInterfaceStr = "Bluetooth";
     		mCurrentDeviceAddressStr = intent.getStringExtra("PREFERRED_BT_DEVICE");
     		mConnectedBluetoothDeviceName = intent.getStringExtra("bluetooth_device_name");

@@ -383,7 +383,7 @@ public class MainActivity extends Activity {
 
 	/**
 	 * Opening a scope view takes two steps. This method only records the target and stops the read
-	 * loop. The scope activity is started later from the handler, on device state 65 and then 72.
+	 * loop. The scope activity is started later from the handler, on STATE_LOOP_READER_STOPPED and then STATE_MEASURE_READING_READY.
 	 * mScopeActivityOngoing blocks a second tap until initstartScopeActivity runs or the
 	 * connection drops.
 	 */
@@ -392,7 +392,7 @@ public class MainActivity extends Activity {
 		if (mHBDeviceConnected && !mScopeActivityOngoing) {
 			mScopeActivityOngoing = true;
 			mWaitingToStartActivity = WAITING_TO_START_SCOPE_NET;
-			mComDeviceService.StopLoopreader(62);
+			mComDeviceService.StopLoopreader(ComDeviceService.STATE_WAIT_LOOP_READER_STOPPED);
 		}
 	}
 
@@ -401,7 +401,7 @@ public class MainActivity extends Activity {
 		if (mHBDeviceConnected && !mScopeActivityOngoing) {
 			mScopeActivityOngoing = true;
 			mWaitingToStartActivity = WAITING_TO_START_SCOPE_GROSS;
-			mComDeviceService.StopLoopreader(62);
+			mComDeviceService.StopLoopreader(ComDeviceService.STATE_WAIT_LOOP_READER_STOPPED);
 		}
 	}
 
@@ -410,7 +410,7 @@ public class MainActivity extends Activity {
 		if (mHBDeviceConnected && mComDeviceService.DeviceSupportsGA() && !mScopeActivityOngoing) {
 			mScopeActivityOngoing = true;
 			mWaitingToStartActivity = WAITING_TO_START_SCOPE_AVERAGE;
-			mComDeviceService.StopLoopreader(62);
+			mComDeviceService.StopLoopreader(ComDeviceService.STATE_WAIT_LOOP_READER_STOPPED);
 		}
 	}
 
@@ -419,7 +419,7 @@ public class MainActivity extends Activity {
 		intent.putExtra(COMMAND_LABEL, getString(R.string.text_fl));
 		// The edited value is written to this command number. The same number comes back as arg2
 		// in the write-accepted and read-result messages.
-		mCurrentCommandForEdit = 50;
+		mCurrentCommandForEdit = ComDeviceService.COMMAND_STATE_FL;
 		startActivityForResult(intent, REQUEST_FOR_VALUE);
 
 	}
@@ -427,7 +427,7 @@ public class MainActivity extends Activity {
 	public void onMotionRangeField(View v) {
 		Intent intent = new Intent(this,  EnterValueActivity.class);
 		intent.putExtra(COMMAND_LABEL, getString(R.string.text_nr));
-		mCurrentCommandForEdit = 80;
+		mCurrentCommandForEdit = ComDeviceService.COMMAND_STATE_NR;
 		startActivityForResult(intent, REQUEST_FOR_VALUE);
 
 	}
@@ -435,7 +435,7 @@ public class MainActivity extends Activity {
 	public void onMotionTimeField(View v) {
 		Intent intent = new Intent(this,  EnterValueActivity.class);
 		intent.putExtra(COMMAND_LABEL, getString(R.string.text_nt));
-		mCurrentCommandForEdit = 81;
+		mCurrentCommandForEdit = ComDeviceService.COMMAND_STATE_NT;
 		startActivityForResult(intent, REQUEST_FOR_VALUE);
 		
 	}
@@ -445,22 +445,22 @@ public class MainActivity extends Activity {
 	}
 
 	public void onSetTareButton(View v) {
-		mComDeviceService.WriteCommand(101);
+		mComDeviceService.WriteCommand(ComDeviceService.COMMAND_STATE_ST);
 	}
 
 	public void onResetTareButton(View v) {
-		mComDeviceService.WriteCommand(90);
+		mComDeviceService.WriteCommand(ComDeviceService.COMMAND_STATE_RT);
 	}
 
 	public void onCalibrationButton(View v) {
 		mWaitingToStartActivity = WAITING_TO_START_CALIBRATION;
-		mComDeviceService.StopLoopreader(62);
+		mComDeviceService.StopLoopreader(ComDeviceService.STATE_WAIT_LOOP_READER_STOPPED);
 
 	}
 
 	public void onTerminalButton(View v) {
 		mWaitingToStartActivity = WAITING_TO_START_TERMINAL;
-		mComDeviceService.StopLoopreader(62);
+		mComDeviceService.StopLoopreader(ComDeviceService.STATE_WAIT_LOOP_READER_STOPPED);
 	}
 
 
@@ -490,7 +490,7 @@ public class MainActivity extends Activity {
 			mEditor.commit();
 			
 			mComDeviceService.setSubAddress(mCurrentSubAddressStr);
-			mComDeviceService.ConnectDevice(1);
+			mComDeviceService.ConnectDevice(CONNECTING_FROM_MAIN);
 		}
 		catch (Exception e) {
 		}
@@ -694,7 +694,7 @@ public class MainActivity extends Activity {
 		mCalibrationButton = (Button) findViewById(R.id.calibrationButton);
 		mTerminalButton = (Button) findViewById(R.id.terminalButton);
 
-		// Controls stay disabled until device state 13 reports a connected device.
+		// Controls stay disabled until STATE_CONNECTED reports a connected device.
 		enableButtonsAndFields(false);
 	}
 
@@ -869,9 +869,9 @@ public class MainActivity extends Activity {
 
 	
 	/**
-	 * This is the last step of "write and save". After a write of 50, 80 or 81 is accepted, the
-	 * handler reads the value back. The read result calls this method, which sends 130 once and
-	 * clears the flag, so later reads of the same value do not save again. When 130 is accepted,
+	 * This is the last step of "write and save". After a write of FL, NR or NT is accepted, the
+	 * handler reads the value back. The read result calls this method, which sends WP once and
+	 * clears the flag, so later reads of the same value do not save again. When WP is accepted,
 	 * the saved status is shown.
 	 */
 	private final void checkForDoSendSaveCommand() {
@@ -879,7 +879,7 @@ public class MainActivity extends Activity {
 			return;
 		}
 		// save the written value in the device
-		mComDeviceService.WriteCommand(130);
+		mComDeviceService.WriteCommand(ComDeviceService.COMMAND_STATE_WP);
 		mWriteAndSaveCommandValue_WP = false;
 		
 	}
@@ -1069,11 +1069,11 @@ public class MainActivity extends Activity {
 					
 	            case MESSAGE_BLUETOOTH_STATE_CHANGE:
 	                switch (msg.arg1) {
-	                case 0:
-	                case 1:
+	                case WifiService.STATE_NONE:
+	                case WifiService.STATE_LISTEN:
 	                	activity.showConnectionStatus(R.string.title_not_connected); 
 	                    break;
-	                case 2:
+	                case WifiService.STATE_CONNECTING:
 	                	// connecting
 	                	activity.mHBDeviceConnected = false;
 	            		activity.mScopeActivityOngoing = false;
@@ -1082,16 +1082,16 @@ public class MainActivity extends Activity {
 	                    break;
 	                // The name is kept for the interface menu, and the device connect starts on
 	                // top of the Bluetooth link.
-	                case 3:
+	                case WifiService.STATE_CONNECTED:
 	                	// bluetooth device name received
 	                	activity.mConnectedBluetoothDeviceName = msg.getData().getString(BLUETOOTH_DEVICE_NAME);
 	                	activity.showConnectionStatus(activity.mConnectedBluetoothDeviceName); 
 	                	// Attempt to connect to the HB device
-	                	activity.mComDeviceService.ConnectDevice(1);
+	                	activity.mComDeviceService.ConnectDevice(CONNECTING_FROM_MAIN);
 	                	break; 
 	                // Opens the device list. If Bluetooth is off, it first asks for it to be
 	                // enabled and shows the list afterwards.
-	                case 4:
+	                case WifiService.STATE_CONNECTING_FAILED:
 						// No device connected: select a device again
 						if(activity.mUsingBluetoothService){
 							activity.mHBDeviceConnected = false;
@@ -1116,7 +1116,7 @@ public class MainActivity extends Activity {
 	                // mBluetoothServiceStarted is set true only in ConnectionStartDelayTimer. A
 	                // drop inside the start window leaves the link disconnected instead of
 	                // looping.
-	                case 5:
+	                case WifiService.STATE_CONNECTION_LOST:
 						// No device connected: reconnect to the same device
 						if(activity.mUsingBluetoothService){
 							activity.mHBDeviceConnected = false;
@@ -1147,11 +1147,11 @@ public class MainActivity extends Activity {
 
 	            case MESSAGE_WIFI_STATE_CHANGE:
 	                switch (msg.arg1) {
-	                    case 0:
-	                    case 1:
+	                    case WifiService.STATE_NONE:
+	                    case WifiService.STATE_LISTEN:
 	                    	activity.showConnectionStatus(R.string.title_not_connected);
 	                    break;
-	                    case 2:
+	                    case WifiService.STATE_CONNECTING:
 	                    	// connecting
 	                    	activity.mHBDeviceConnected = false;
 	                		activity.mScopeActivityOngoing = false;
@@ -1159,14 +1159,14 @@ public class MainActivity extends Activity {
 	                    	activity.mDeviceInfoTextView.setText("Connecting to address: " + activity.mCurrentWifiIPAddressPort);
 	                    break;
 	                    // The WiFi link is up, so the device connect starts on top of it.
-	                    case 3:
+	                    case WifiService.STATE_CONNECTED:
 	                    	// Attempt to connect to the HB device
-							activity.mComDeviceService.ConnectDevice(1);
+							activity.mComDeviceService.ConnectDevice(CONNECTING_FROM_MAIN);
 	                    break;
-	                    // Unlike Bluetooth state 4, this reconnects to the stored address when
+	                    // Unlike Bluetooth STATE_CONNECTING_FAILED, this reconnects to the stored address when
 	                    // WiFi is on. It falls back to the address list only when WiFi is off, and
 	                    // does so after WiFi comes back.
-	                    case 4:
+	                    case WifiService.STATE_CONNECTING_FAILED:
 							activity.mHBDeviceConnected = false;
 							activity.mScopeActivityOngoing = false;
 							activity.mDeviceInfoTextView.setText(activity.getString(R.string.no_hb_device_connected));
@@ -1184,10 +1184,10 @@ public class MainActivity extends Activity {
 		        	 			activity.reportMissingWifi();
 		        	 		}
 	                    break;
-	                    // Same rule as Bluetooth state 5: reconnect only if mWifiServiceStarted
+	                    // Same rule as Bluetooth STATE_CONNECTION_LOST: reconnect only if mWifiServiceStarted
 	                    // shows that a start cycle had finished. If WiFi is off, reconnect to the
 	                    // stored address once the network reports CONNECTED.
-	                    case 5:
+	                    case WifiService.STATE_CONNECTION_LOST:
 							activity.mHBDeviceConnected = false;
 							activity.mScopeActivityOngoing = false;
 							activity.mDeviceInfoTextView.setText(activity.getString(R.string.no_hb_device_connected));
@@ -1215,21 +1215,21 @@ public class MainActivity extends Activity {
 	                
 	            case MESSAGE_DEVICE_STATE_CHANGE:
 	            	switch (msg.arg1) {
-	           		// Device state 11 drops the connected state and disables the controls while
+	           		// STATE_START_CONNECTING drops the connected state and disables the controls while
 	           		// showing the service's message.
-	           		case 11:
+	           		case ComDeviceService.STATE_START_CONNECTING:
 	                    activity.mDeviceInfoTextView.setText(msg.getData().getString(DEVICE_MESSAGE));
 	                    activity.enableButtonsAndFields(false);
 	                    activity.mScopeActivityOngoing = false;
 	                    activity.mHBDeviceConnected = false;
 	                    activity.resetStatusField();
 	                	break;
-	           		case 12:
+	           		case ComDeviceService.STATE_CONNECTING:
 	                    activity.mDeviceInfoTextView.setText(msg.getData().getString(DEVICE_MESSAGE));
 	                	break;
 	           		// This is the only state that enables the controls and sets
 	           		// mHBDeviceConnected.
-	           		case 13:
+	           		case ComDeviceService.STATE_CONNECTED:
 	           			// HB device connected
 	                    activity.mDeviceInfoTextView.setText(msg.getData().getString(DEVICE_NAME_INFO));
 	                    activity.enableButtonsAndFields(true);
@@ -1238,41 +1238,41 @@ public class MainActivity extends Activity {
 	                	break;
 	            	// arg2 is the command that was written. Edited fields are read back, so the
 	            	// view shows the device's value rather than the text that was entered. Both
-	            	// tare commands read 65 afterwards to show the new tare.
-	            	case 31:
+	            	// tare commands read GT afterwards to show the new tare.
+	            	case ComDeviceService.STATE_MESSAGE_WRITTEN_OK:
 	            		// write command accepted
 	            		switch (msg.arg2) {
-	            		case 50:
+	            		case ComDeviceService.COMMAND_STATE_FL:
 	            			activity.setStatusField(activity.getString(R.string.value_written_ok), true);
 	            			// get new set value
-	            			activity.mComDeviceService.RequestDeviceCommand(50);
+	            			activity.mComDeviceService.RequestDeviceCommand(ComDeviceService.COMMAND_STATE_FL);
 	            			break;
 
-	            		case 80:
+	            		case ComDeviceService.COMMAND_STATE_NR:
 	            			activity.setStatusField(activity.getString(R.string.value_written_ok), true);
 	            			// get new set value
-	            			activity.mComDeviceService.RequestDeviceCommand(80);
+	            			activity.mComDeviceService.RequestDeviceCommand(ComDeviceService.COMMAND_STATE_NR);
 	            			break;
 
-	            		case 81:
+	            		case ComDeviceService.COMMAND_STATE_NT:
 	            			activity.setStatusField(activity.getString(R.string.value_written_ok), true);
 	            			// get new set value
-	            			activity.mComDeviceService.RequestDeviceCommand(81);
+	            			activity.mComDeviceService.RequestDeviceCommand(ComDeviceService.COMMAND_STATE_NT);
 	            			break;
 
-	            		case 90:
+	            		case ComDeviceService.COMMAND_STATE_RT:
 	            			activity.setStatusField(activity.getString(R.string.rt_reset_tare_ok), true);
 	            			// get tare value
-	            			activity.mComDeviceService.RequestDeviceCommand(65);
+	            			activity.mComDeviceService.RequestDeviceCommand(ComDeviceService.COMMAND_STATE_GT);
 	            			break;
 
-	            		case 101:
+	            		case ComDeviceService.COMMAND_STATE_ST:
 	            			activity.setStatusField(activity.getString(R.string.st_set_tare_ok), true);
 	            			// get tare value
-	            			activity.mComDeviceService.RequestDeviceCommand(65);
+	            			activity.mComDeviceService.RequestDeviceCommand(ComDeviceService.COMMAND_STATE_GT);
 	            			break;
 
-	            		case 130:
+	            		case ComDeviceService.COMMAND_STATE_WP:
 	            			activity.setStatusField(activity.getString(R.string.value_saved_ok), true);
 	            			break;
 
@@ -1283,14 +1283,14 @@ public class MainActivity extends Activity {
 	            		break;
 	           		// Only the tare commands have their own error text; every other failed write
 	           		// shows the general write error.
-	           		case 32:
+	           		case ComDeviceService.STATE_MESSAGE_WRITTEN_ERR:
 	           			// write command failed
 	            			switch (msg.arg2) {
-	                		case 90:
+	                		case ComDeviceService.COMMAND_STATE_RT:
 	                			activity.setStatusField(activity.getString(R.string.rt_reset_tare_err), false);
 	                			break;
 
-	                		case 101:
+	                		case ComDeviceService.COMMAND_STATE_ST:
 	                			activity.setStatusField(activity.getString(R.string.st_set_tare_err), false);
 	                			break;
 
@@ -1302,49 +1302,49 @@ public class MainActivity extends Activity {
 	            		
 	            	// arg2 is the command that was read. The values kept in mDP, mFL, mFM, mMT,
 	            	// mRW, mSD, mTL, mTT and mUR feed initstartScopeActivity, and any not read yet
-	            	// stay 0. Reads of 50, 80 and 81 finish a pending save through
+	            	// stay 0. Reads of FL, NR and NT finish a pending save through
 	            	// checkForDoSendSaveCommand.
-	            	case 41:
+	            	case ComDeviceService.STATE_MESSAGE_RECEIVED_OK:
 	            		// read command result
 		            		switch (msg.arg2) {
-		                	case 40:
+		                	case ComDeviceService.COMMAND_STATE_DP:
 		                		activity.mDP =  activity.mComDeviceService.GetCommandInt(msg.getData().getString(DEVICE_MESSAGE));
 		    		        	break;
-		                	case 50:
+		                	case ComDeviceService.COMMAND_STATE_FL:
 		                		activity.mDeviceFilterLevelValueText.setText(msg.getData().getString(DEVICE_MESSAGE));
 		                		activity.mFL =  activity.mComDeviceService.GetCommandInt(msg.getData().getString(DEVICE_MESSAGE));
 		                		activity.checkForDoSendSaveCommand();
 		    		        	break;
-		                	case 51:
+		                	case ComDeviceService.COMMAND_STATE_FM:
 		                		activity.mFM =  activity.mComDeviceService.GetCommandInt(msg.getData().getString(DEVICE_MESSAGE));
 		    		        	break;
-		                	case 65:
+		                	case ComDeviceService.COMMAND_STATE_GT:
 		                		activity.mDeviceCurrentTareValueTextView.setText(activity.getString(R.string.tare_value) + " " + msg.getData().getString(DEVICE_MESSAGE));
 		                		break;
-		                	case 72:
+		                	case ComDeviceService.COMMAND_STATE_MT:
 		                		activity.mMT = activity.mComDeviceService.GetCommandInt(msg.getData().getString(DEVICE_MESSAGE));
 		    		        	break;
-		                	case 80:
+		                	case ComDeviceService.COMMAND_STATE_NR:
 				        		activity.mDeviceNoMotionRangeValueText.setText(msg.getData().getString(DEVICE_MESSAGE));
 		                		activity.checkForDoSendSaveCommand();
 		                		break;
-		                	case 81:
+		                	case ComDeviceService.COMMAND_STATE_NT:
 				        		activity.mDeviceNoMotionTimeValueText.setText(msg.getData().getString(DEVICE_MESSAGE));
 		                		activity.checkForDoSendSaveCommand();
 		                		break;
-		                	case 91:
+		                	case ComDeviceService.COMMAND_STATE_RW:
 		                		activity.mRW = activity.mComDeviceService.GetCommandInt(msg.getData().getString(DEVICE_MESSAGE));
 		    		        	break;
-		                	case 100:
+		                	case ComDeviceService.COMMAND_STATE_SD:
 		                		activity.mSD = activity.mComDeviceService.GetCommandInt(msg.getData().getString(DEVICE_MESSAGE));
 		    		        	break;
-		                	case 110:
+		                	case ComDeviceService.COMMAND_STATE_TL:
 		                		activity.mTL = activity.mComDeviceService.GetCommandInt(msg.getData().getString(DEVICE_MESSAGE));
 		    		        	break;
-		                	case 111:
+		                	case ComDeviceService.COMMAND_STATE_TT:
 		                		activity.mTT = activity.mComDeviceService.GetCommandInt(msg.getData().getString(DEVICE_MESSAGE));
 		    		        	break;
-		                	case 120:
+		                	case ComDeviceService.COMMAND_STATE_UR:
 		                		activity.mUR = activity.mComDeviceService.GetCommandInt(msg.getData().getString(DEVICE_MESSAGE));
 		    		        	break;
 		    		        	
@@ -1353,17 +1353,17 @@ public class MainActivity extends Activity {
 		            		}
 	                		break;
 	            		
-	            	// arg2 selects the display field: 61 is average, 62 is gross, 63 is net.
-	            	case 61:
+	            	// arg2 selects the display field.
+	            	case ComDeviceService.STATE_LOOP_READER_STARTED:
 	            		// measure values
 		            		switch (msg.arg2) {
-		                	case 61:
+		                	case ComDeviceService.COMMAND_STATE_GA:
 				        		activity.mDeviceAverageValueTextView.setText(msg.getData().getString(DEVICE_MESSAGE));
 		                		break;
-		                	case 62:
+		                	case ComDeviceService.COMMAND_STATE_GG:
 				        		activity.mDeviceGrossValueTextView.setText(msg.getData().getString(DEVICE_MESSAGE));
 		                		break;
-		                	case 63:
+		                	case ComDeviceService.COMMAND_STATE_GN:
 				        		activity.mDeviceNetValueTextView.setText(msg.getData().getString(DEVICE_MESSAGE));
 		                		break;
 		                	default:
@@ -1371,11 +1371,10 @@ public class MainActivity extends Activity {
 		            		}
 	            		break;
 
-	            	// Here arg1 65 means the read loop has stopped after StopLoopreader(62). It is
-	            	// a separate code space from a read result whose arg2 is 65, which carries the
-	            	// tare value. Terminal and calibration start at once. Scope modes first start
-	            	// the measure reader and wait for state 72.
-	            	case 65:
+	            	// The read loop has stopped after StopLoopreader. Terminal and calibration
+	            	// start at once. Scope modes first start the measure reader and wait for
+	            	// STATE_MEASURE_READING_READY.
+	            	case ComDeviceService.STATE_LOOP_READER_STOPPED:
 	            		// read loop stopped: start the waiting activity
 	            		switch (activity.mWaitingToStartActivity) {
 	            		case WAITING_TO_START_TERMINAL:
@@ -1394,19 +1393,18 @@ public class MainActivity extends Activity {
 	            		}
 	            		break;
 
-	            	// This is the second step of a scope launch and picks the scope mode: 1 for
-	            	// net, 2 for gross, 3 for average, each with its own return request code. As
-	            	// arg2 of a read result, 72 means something else and fills mMT instead.
-	            	case 72:
+	            	// This is the second step of a scope launch and picks the scope mode, each
+	            	// with its own return request code.
+	            	case ComDeviceService.STATE_MEASURE_READING_READY:
 	            		switch (activity.mWaitingToStartActivity) {
 	            		case WAITING_TO_START_SCOPE_NET:
-	            			activity.initstartScopeActivity(1,REQUEST_FOR_SCOPE_NET_RETURN);
+	            			activity.initstartScopeActivity(ScopeActivity.SCOPE_ACTIVITY_NET,REQUEST_FOR_SCOPE_NET_RETURN);
 	            			break;
 	            		case WAITING_TO_START_SCOPE_GROSS:
-	            			activity.initstartScopeActivity(2,REQUEST_FOR_SCOPE_GROSS_RETURN);
+	            			activity.initstartScopeActivity(ScopeActivity.SCOPE_ACTIVITY_GROSS,REQUEST_FOR_SCOPE_GROSS_RETURN);
 	            			break;
 	            		case WAITING_TO_START_SCOPE_AVERAGE:
-	            			activity.initstartScopeActivity(3,REQUEST_FOR_SCOPE_AVERAGE_RETURN);
+	            			activity.initstartScopeActivity(ScopeActivity.SCOPE_ACTIVITY_AVERAGE,REQUEST_FOR_SCOPE_AVERAGE_RETURN);
 	            			break;
 	            		default:
 	            			break;
@@ -1517,13 +1515,13 @@ public class MainActivity extends Activity {
 			break;
 			
 			
-		// These are custom result codes: 1 is WiFi, 2 is Bluetooth, 3 is sub-address settings.
+		// These are the custom result codes of ListSelectActivity.
 		// RESULT_CANCELED (0) and RESULT_OK (-1) fall to default, which leaves the current
 		// interface unchanged.
 		case REQUEST_SELECT_DEVICE_INTERFACE:
 			// When the request 'start using new interface' returns
 			switch (resultCode) {
-			case 1:
+			case ListSelectActivity.RESULT_WIFI:
 				// WiFi selected
 				mCurrentDeviceInterface = PREFERRED_DEVICE_INTERFACE_WIFI;
 				//UPDATE new settings
@@ -1536,7 +1534,7 @@ public class MainActivity extends Activity {
 				setupWifiMenuItem();			 
 				break;
 
-			case 2:
+			case ListSelectActivity.RESULT_BT:
 				// Bluetooth selected
 				mCurrentDeviceInterface = PREFERRED_DEVICE_INTERFACE_BT;
 				//UPDATE new settings
@@ -1554,7 +1552,7 @@ public class MainActivity extends Activity {
 				}
 				break;
 				
-			case 3:
+			case ListSelectActivity.RESULT_SUB_ADDRESS:
 				// sub address settings selected
 				try {
 					Intent i = new Intent(this, SubAddressPreferences.class);
@@ -1596,23 +1594,23 @@ public class MainActivity extends Activity {
         	// "ID" is written before the connect restarts.
         	mComDeviceService.WriteCommand("ID");
         	// restart connection
-        	mComDeviceService.ConnectDevice(1);
+        	mComDeviceService.ConnectDevice(CONNECTING_FROM_MAIN);
  			break;
 
-		// Result 1 only writes the value. Result 2 writes it and sets the flag, so
+		// RESULT_WRITE only writes the value. RESULT_SAVE writes it and sets the flag, so
 		// checkForDoSendSaveCommand saves it after the read-back. The command number comes from
 		// mCurrentCommandForEdit, set by the field that opened the editor.
 		case REQUEST_FOR_VALUE:
 			// edit (new) value
 			switch(resultCode) {
-			case 1:
+			case EnterValueActivity.RESULT_WRITE:
 				// value accepted
 				String commandValue = data.getStringExtra("command_edit_value");
 				mWriteAndSaveCommandValue_WP = false;
 				mComDeviceService.WriteCommand(mCurrentCommandForEdit, commandValue);
 				break;
 				
-			case 2:
+			case EnterValueActivity.RESULT_SAVE:
 				// value accepted and save needed
 				 commandValue = data.getStringExtra("command_edit_value");
 				mWriteAndSaveCommandValue_WP = true;

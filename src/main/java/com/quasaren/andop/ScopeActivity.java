@@ -73,7 +73,7 @@ public class ScopeActivity extends Activity {
 	private boolean m_CalculatingAverage;
 	private boolean m_ReTrigged;
 	private char mCurrentStatus;
-	private int mCurrentCommandForEdit = 0;
+	private int mCurrentCommandForEdit = ComDeviceService.COMMAND_STATE_NONE;
 	private boolean mWriteAndSaveCommandValue_WP = false;
 	private CommonGraphStuff mCurrentChartHandle;
 	private XYMultipleSeriesDataset mDataset;
@@ -278,43 +278,43 @@ public class ScopeActivity extends Activity {
 		intent.putExtra("command_label", getString(R.string.text_tl));
 		// The code is stored before the editor opens, so that onActivityResult knows which command
 		// to write. It is also kept across recreation through SAVE_COMMAND_FOR_EDIT.
-		mCurrentCommandForEdit = 110;
-		this.startActivityForResult(intent, 20);
+		mCurrentCommandForEdit = ComDeviceService.COMMAND_STATE_TL;
+		this.startActivityForResult(intent, MainActivity.REQUEST_FOR_VALUE);
 	}
 
 	public void onStartDelayField() {
 		Intent intent = new Intent(this, EnterValueActivity.class);
 		intent.putExtra("command_label", getString(R.string.text_sd));
-		mCurrentCommandForEdit = 100;
-		this.startActivityForResult(intent, 20);
+		mCurrentCommandForEdit = ComDeviceService.COMMAND_STATE_SD;
+		this.startActivityForResult(intent, MainActivity.REQUEST_FOR_VALUE);
 	}
 
 	public void onMeasureTimeField() {
 		Intent intent = new Intent(this, EnterValueActivity.class);
 		intent.putExtra("command_label", getString(R.string.text_mt));
-		mCurrentCommandForEdit = 72;
-		this.startActivityForResult(intent, 20);
+		mCurrentCommandForEdit = ComDeviceService.COMMAND_STATE_MT;
+		this.startActivityForResult(intent, MainActivity.REQUEST_FOR_VALUE);
 	}
 
 	public void onReTriggerWindowField() {
 		Intent intent = new Intent(this, EnterValueActivity.class);
 		intent.putExtra("command_label", getString(R.string.text_rw));
-		mCurrentCommandForEdit = 91;
-		this.startActivityForResult(intent, 20);
+		mCurrentCommandForEdit = ComDeviceService.COMMAND_STATE_RW;
+		this.startActivityForResult(intent, MainActivity.REQUEST_FOR_VALUE);
 	}
 
 	public void onReTriggerTimeField() {
 		Intent intent = new Intent(this, EnterValueActivity.class);
 		intent.putExtra("command_label", getString(R.string.text_tt));
-		mCurrentCommandForEdit = 111;
-		this.startActivityForResult(intent, 20);
+		mCurrentCommandForEdit = ComDeviceService.COMMAND_STATE_TT;
+		this.startActivityForResult(intent, MainActivity.REQUEST_FOR_VALUE);
 	}
 
 	private final void checkForDoSendSaveCommand() {
 		// The save command is sent at most once per write, because the flag is cleared right
 		// after.
 		if (mWriteAndSaveCommandValue_WP) {
-			mComDeviceService.WriteCommand(130);
+			mComDeviceService.WriteCommand(ComDeviceService.COMMAND_STATE_WP);
 			mWriteAndSaveCommandValue_WP = false;
 		}
 	}
@@ -550,22 +550,21 @@ public class ScopeActivity extends Activity {
 	public void onActivityResult(final int requestCode, final int resultCode,
 			final Intent data) {
 		switch (requestCode) {
-		case 20:
-			// 1: write the value, 2: write the value and save it afterwards
+		case MainActivity.REQUEST_FOR_VALUE:
 			switch (resultCode) {
 			case Activity.RESULT_CANCELED:
 				break;
-			case 1:
+			case EnterValueActivity.RESULT_WRITE:
 				String commandValue = data.getStringExtra("command_edit_value");
 				// A plain write clears any save request still pending from an earlier edit.
 				mWriteAndSaveCommandValue_WP = false;
 				mComDeviceService.WriteCommand(mCurrentCommandForEdit,
 						commandValue);
 				break;
-			case 2:
+			case EnterValueActivity.RESULT_SAVE:
 				commandValue = data.getStringExtra("command_edit_value");
 				// With the flag set, the read-back response for the written command triggers
-				// checkForDoSendSaveCommand, which sends command 130 once and clears the flag.
+				// checkForDoSendSaveCommand, which sends command WP once and clears the flag.
 				mWriteAndSaveCommandValue_WP = true;
 				mComDeviceService.WriteCommand(mCurrentCommandForEdit,
 						commandValue);
@@ -574,7 +573,7 @@ public class ScopeActivity extends Activity {
 			break;
 		// The confirm screen has no "No", so any result from it closes this activity with
 		// RESULT_CANCELED.
-		case 41:
+		case MainActivity.REQUEST_LEAVE_ACTIVITY_VIEW:
 			Intent intent = new Intent();
 			// Connection lost was confirmed, close this activity
 			setResult(Activity.RESULT_CANCELED, intent);
@@ -589,7 +588,7 @@ public class ScopeActivity extends Activity {
 		intent.putExtra("yes_as_ok", true);
 		intent.putExtra("confirm_message",
 				getString(R.string.connection_lost_alert));
-		startActivityForResult(intent, 41);
+		startActivityForResult(intent, MainActivity.REQUEST_LEAVE_ACTIVITY_VIEW);
 	}
 
 	/**
@@ -902,10 +901,10 @@ public class ScopeActivity extends Activity {
 				mRenderer);
 		mScopeLayout.addView(mChartView, new ViewGroup.LayoutParams(
 				ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
-		// The response to this request arrives with arg2 61 in InnerHandler and is appended to the
+		// The response to this request arrives with arg2 COMMAND_STATE_GA in InnerHandler and is appended to the
 		// chart title.
 		if (mCurrentScopeActivity == SCOPE_ACTIVITY_AVERAGE) {
-			mComDeviceService.RequestDeviceCommand(61);
+			mComDeviceService.RequestDeviceCommand(ComDeviceService.COMMAND_STATE_GA);
 		}
 		// From here on, the menu and long press use StartRecord instead of StartFirstRecord.
 		mFirstRecordDone = true;
@@ -949,39 +948,37 @@ public class ScopeActivity extends Activity {
 			ScopeActivity scopeActivity = mScopeActivity.get();
 			if (scopeActivity != null)
 				switch (msg.what) {
-				case 5:
+				case MainActivity.MESSAGE_TOAST:
 					Bundle data = msg.getData();
 					Toast.makeText(scopeActivity.getApplicationContext(),
 							data.getString("toast"), Toast.LENGTH_SHORT)
 							.show();
 					break;
-				case 4:
+				case MainActivity.MESSAGE_STATUS:
 					scopeActivity.mDeviceInfoTextView.setText(msg.getData()
 							.getString("device_message"));
 					break;
-				case 1:
-				case 2:
+				case MainActivity.MESSAGE_BLUETOOTH_STATE_CHANGE:
+				case MainActivity.MESSAGE_WIFI_STATE_CHANGE:
 					switch (msg.arg1) {
-					case 5:
+					case WifiService.STATE_CONNECTION_LOST:
 						// Connection to the device was lost
 						scopeActivity.lostConnection();
 						break;
 					}
 					break;
 				// Handle messages from the device
-				case 3:
+				case MainActivity.MESSAGE_DEVICE_STATE_CHANGE:
 					switch (msg.arg1) {
-					// This is arg1 91, the recorded data, which is not the same as command 91
-					// handled under arg2.
-					case 91:
+					case ComDeviceService.STATE_RECEIVED_SCOPE_DATA_RESPONSE:
 						// Recorded data received from the device
 						scopeActivity.putResponseMessageInView(msg.getData().getString(
 								"device_message"));
 						break;
-					case 41:
+					case ComDeviceService.STATE_MESSAGE_RECEIVED_OK:
 						// Handle command responses
 						switch (msg.arg2) {
-							case 61:
+							case ComDeviceService.COMMAND_STATE_GA:
 								// The title can only be set once a chart and its renderer exist; a
 								// response that arrives before that is dropped.
 								if (scopeActivity.mChartView != null) {
@@ -993,35 +990,35 @@ public class ScopeActivity extends Activity {
 								}
 								break;
 							// Handle trigger level command response
-							case 110:
+							case ComDeviceService.COMMAND_STATE_TL:
 								scopeActivity.mTL = scopeActivity.mComDeviceService
 										.GetCommandInt(msg.getData().getString(
 												"device_message"));
 								scopeActivity.checkForDoSendSaveCommand();
 								break;
 							// Handle start delay command response
-							case 100:
+							case ComDeviceService.COMMAND_STATE_SD:
 								scopeActivity.mSD = scopeActivity.mComDeviceService
 										.GetCommandInt(msg.getData().getString(
 												"device_message"));
 								scopeActivity.checkForDoSendSaveCommand();
 								break;
 							// Handle measure time command response
-							case 72:
+							case ComDeviceService.COMMAND_STATE_MT:
 								scopeActivity.mMT = scopeActivity.mComDeviceService
 										.GetCommandInt(msg.getData().getString(
 												"device_message"));
 								scopeActivity.checkForDoSendSaveCommand();
 								break;
 							// Handle re trigger window command response
-							case 91:
+							case ComDeviceService.COMMAND_STATE_RW:
 								scopeActivity.mRW = scopeActivity.mComDeviceService
 										.GetCommandInt(msg.getData().getString(
 												"device_message"));
 								scopeActivity.checkForDoSendSaveCommand();
 								break;
 							// Handle re trigger time command response
-							case 111:
+							case ComDeviceService.COMMAND_STATE_TT:
 								scopeActivity.mTT = scopeActivity.mComDeviceService
 										.GetCommandInt(msg.getData().getString(
 												"device_message"));
@@ -1029,22 +1026,22 @@ public class ScopeActivity extends Activity {
 								break;
 						}
 						break;
-					// The written command is read back, and its response (arg1 41) updates the
+					// The written command is read back, and its response (STATE_MESSAGE_RECEIVED_OK) updates the
 					// matching field shown in the edit dialog.
-					case 31:
+					case ComDeviceService.STATE_MESSAGE_WRITTEN_OK:
 						// A command value was written, read it back from the device
 						switch (msg.arg2) {
-						case 72:
-						case 91:
-						case 100:
-						case 110:
-						case 111:
+						case ComDeviceService.COMMAND_STATE_MT:
+						case ComDeviceService.COMMAND_STATE_RW:
+						case ComDeviceService.COMMAND_STATE_SD:
+						case ComDeviceService.COMMAND_STATE_TL:
+						case ComDeviceService.COMMAND_STATE_TT:
 							scopeActivity.mComDeviceService
 									.RequestDeviceCommand(msg.arg2);
 							break;
 						}
 						break;
-					case 32:
+					case ComDeviceService.STATE_MESSAGE_WRITTEN_ERR:
 						// We had an error with the write
 						Toast.makeText(
 								scopeActivity.getApplicationContext(),

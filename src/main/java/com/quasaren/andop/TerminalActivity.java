@@ -123,16 +123,16 @@ public class TerminalActivity extends Activity {
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		Intent intent;
 		switch (requestCode) {
-			// 40 is the request code used by confirmClearResponseView.
-			case 40: {
+			// The request code used by confirmClearResponseView.
+			case MainActivity.REQUEST_CLEAR_RESPONSE_VIEW: {
 				if (resultCode == Activity.RESULT_OK) {					
 					clearResponseView();
 				}
 				break;
 			}
-			// 41 is the request code used by lostConnection. Any result closes the terminal and
+			// The request code used by lostConnection. Any result closes the terminal and
 			// reports RESULT_CANCELED to the caller.
-			case 41 : {				
+			case MainActivity.REQUEST_LEAVE_ACTIVITY_VIEW: {				
 				intent = new Intent();
 				setResult(Activity.RESULT_CANCELED, intent);
 				finish();
@@ -152,7 +152,7 @@ public class TerminalActivity extends Activity {
 		intent.putExtra("disable_no", true);
 		intent.putExtra("yes_as_ok", true);
 		intent.putExtra("confirm_message", getString(R.string.connection_lost_alert));
-		startActivityForResult(intent, 41);		
+		startActivityForResult(intent, MainActivity.REQUEST_LEAVE_ACTIVITY_VIEW);		
 	}
 	
 	private void setupTerminal() {
@@ -239,7 +239,7 @@ public class TerminalActivity extends Activity {
 	private void confirmClearResponseView() {
 		Intent intent = new Intent(this, ConfirmActivity.class);
 		intent.putExtra("confirm_message", this.getString(R.string.confirm_clear_view_text));
-		startActivityForResult(intent, 40);
+		startActivityForResult(intent, MainActivity.REQUEST_CLEAR_RESPONSE_VIEW);
 	}
 
 	public void clearResponseView() {
@@ -263,25 +263,25 @@ public class TerminalActivity extends Activity {
 			TerminalActivity terminalActivity = mTerminalActivity.get();
 			Bundle bundle;
 			if (terminalActivity != null) {
-				// Only what 3 with arg1 81 carrying "device_message", what 5 carrying "toast", and
-				// what 1 (Bluetooth) or 2 (WiFi) with arg1 5 are acted on; all others are ignored.
+				// Only terminal responses carrying "device_message", toasts, and a lost Bluetooth or
+				// WiFi link are acted on; all others are ignored.
 				switch (msg.what) {
-				case 3:
+				case MainActivity.MESSAGE_DEVICE_STATE_CHANGE:
 					bundle = msg.getData();
 					switch (msg.arg1) {
-					case 81:
+					case ComDeviceService.STATE_RECEIVED_TERMINAL_RESPONSE:
 						terminalActivity.putResponseMessageInView(bundle.getString("device_message"));
 						break;
 					}
 					break;
-				case 5:
+				case MainActivity.MESSAGE_TOAST:
 					Toast.makeText(terminalActivity.getApplicationContext(), msg.getData().getString("toast"),
 							Toast.LENGTH_SHORT).show();
 					break;
-				case 1:
-				case 2:
+				case MainActivity.MESSAGE_BLUETOOTH_STATE_CHANGE:
+				case MainActivity.MESSAGE_WIFI_STATE_CHANGE:
 					switch (msg.arg1) {
-					case 5:
+					case WifiService.STATE_CONNECTION_LOST:
 						terminalActivity.lostConnection();						
 						break;
 					}

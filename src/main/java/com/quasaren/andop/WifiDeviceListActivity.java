@@ -219,15 +219,15 @@ public class WifiDeviceListActivity extends Activity {
     private void confirmRemoveListItem() {
         Intent i = new Intent(this, ConfirmActivity.class);
         i.putExtra("confirm_message", getString(R.string.confirm_remove_list_Item));
-        // Request code 60 must match the case in onActivityResult. The pending items are kept in
+        // The request code must match the case in onActivityResult. The pending items are kept in
         // fields because the answer arrives in a separate callback.
-        startActivityForResult(i, 60);
+        startActivityForResult(i, MainActivity.REQUEST_REMOVE_LIST_ITEM);
     }
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         switch (requestCode) {
-        case 60:
+        case MainActivity.REQUEST_REMOVE_LIST_ITEM:
             if (resultCode == Activity.RESULT_OK) {
                 // Removal is by value, not position. The adapter drops the displayed text,
                 // including any suffix, and the socket list drops the bare address.

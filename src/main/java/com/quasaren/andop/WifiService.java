@@ -67,12 +67,12 @@ public class WifiService {
 	if (D)
 	    Log.d(TAG, "setState() " + mState + " -> " + state);
 
-	// Message what 2 carries the new state in arg1. setHandler must be called before any state
+	// Message what MESSAGE_WIFI_STATE_CHANGE carries the new state in arg1. setHandler must be called before any state
 	// change, or mHandler is null here.
 	mState = state;
 
 	// Give the new state to the Handler so the UI Activity can update
-	mHandler.obtainMessage(2, state, -1).sendToTarget();
+	mHandler.obtainMessage(MainActivity.MESSAGE_WIFI_STATE_CHANGE, state, -1).sendToTarget();
     }
 
     /**
@@ -137,7 +137,7 @@ public class WifiService {
 	mState = STATE_CONNECTED;
 
 	// Send the name of the connected device back to the UI Activity
-	Message msg = mHandler.obtainMessage(2, STATE_CONNECTED, -1);
+	Message msg = mHandler.obtainMessage(MainActivity.MESSAGE_WIFI_STATE_CHANGE, STATE_CONNECTED, -1);
 	Bundle bundle = new Bundle();
 	bundle.putString("wifi_device_name", address + "\n");
 	msg.setData(bundle);
@@ -264,7 +264,7 @@ public class WifiService {
 	mTmpGPBuffer[0] = 0x4E;
 	// Slots 0 and 9 are the same for every output packet. The parser overwrites only slots 1
 	// to 8 of this reused array.
-	mTmpGPBuffer[9] = 0x0D; // <cr>
+	mTmpGPBuffer[9] = CH_RETURN; // <cr>
 
 	// Keep listening to the InputStream while connected
 	while (true) {
