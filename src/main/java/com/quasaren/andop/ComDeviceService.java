@@ -1176,9 +1176,8 @@ public class ComDeviceService {
     }
 	
 	private synchronized void StreamDataReceived(String RawMessage) {
-		String messageStr = RawMessage;
 		try {
-			sendDeviceTextMessage(STATE_RECEIVED_SCOPE_DATA_RESPONSE, messageStr);
+			sendDeviceTextMessage(STATE_RECEIVED_SCOPE_DATA_RESPONSE, RawMessage);
 			// The state returns to IDLE even when posting to the UI throws.
 			setState(STATE_IDLE, COMMAND_STATE_NONE);
 		} catch (Exception e) {
@@ -1272,11 +1271,9 @@ public class ComDeviceService {
 	 */
 	public synchronized boolean triggerAverageFound(byte[] buffer, int bytes) {
 		int startPos = 0;
-		int tmpLength = 0; 
 		boolean ret = false;
 		try {
-			tmpLength = mTmpAverageBuffer.length + bytes;
-			byte[] mTmpByteBuffer = new byte[tmpLength];
+			byte[] mTmpByteBuffer = new byte[mTmpAverageBuffer.length + bytes];
 			
 			if(mTmpAverageBuffer.length > 0) {
 				System.arraycopy(mTmpAverageBuffer, 0, mTmpByteBuffer, 0, mTmpAverageBuffer.length);
@@ -1318,11 +1315,9 @@ public class ComDeviceService {
 	 */
 	public synchronized void convertGpData(byte[] buffer, int bytes) {
 		int startPos = 0;
-		int tmpLength = 0;
 		
 		try {
-			tmpLength = mTmpAverageBuffer.length + bytes;
-			byte[] mTmpByteBuffer = new byte[tmpLength];
+			byte[] mTmpByteBuffer = new byte[mTmpAverageBuffer.length + bytes];
 			
 			if(mTmpAverageBuffer.length > 0) {
 				System.arraycopy(mTmpAverageBuffer, 0, mTmpByteBuffer, 0, mTmpAverageBuffer.length);
@@ -1353,17 +1348,17 @@ public class ComDeviceService {
 		{
 			GP_status = (byte) ((GP_Bytes[offset + 1] & 0x07)); // In the case it is overload or below min.
 		}
-		else if(((GP_Bytes.length > 0) && (GP_Bytes[offset + 0] == 78)))
+		else if((GP_Bytes.length > 0) && (GP_Bytes[offset + 0] == 78))
 		{
-			GP_status = (byte) 32;
+			GP_status = 32;
 		}
 		else if((GP_Bytes.length > 1) && (GP_Bytes[offset + 0] == 79) && (GP_Bytes[offset + 1] == 75))
 		{
-			GP_status = (byte) 0;
+			GP_status = 0;
 		}
 		else if((GP_Bytes.length > 1) && (GP_Bytes[offset + 0] == 69) && (GP_Bytes[offset + 1] == 82))
 		{
-			GP_status = (byte) 16;
+			GP_status = 16;
 		}
 		return GP_status;
 	}
@@ -1428,13 +1423,13 @@ public class ComDeviceService {
 		}
 		else if((GP_Bytes.length > 0) && (GP_Bytes[offset + 0] == 78)) {
 			
-			GP_status = (byte) 32;
+			GP_status = 32;
 		}
 		else if((GP_Bytes.length > 1) && (GP_Bytes[offset + 0] == 79) && (GP_Bytes[offset + 1] == 75)) {
-			GP_status = (byte) 0;
+			GP_status = 0;
 		}
 		else if((GP_Bytes.length > 1) && (GP_Bytes[offset + 0] == 69) && (GP_Bytes[offset + 1] == 82)) {
-			GP_status = (byte) 16;
+			GP_status = 16;
 		}
 		return GP_status;
 	}
@@ -1531,7 +1526,7 @@ public class ComDeviceService {
 							
 							// Got device version - Connected to device and started a loop reading.
 							mCurrentDeviceVersion = GetCommandInt(GetCommandValueString(messageStr, COMMAND_STATE_IV)); 
-							sendDeviceInfoMessage("Acme device " + GetDeviceName() + " with id " + String.valueOf(mCurrentDeviceId) + " version "+ GetCommandValueString(messageStr, COMMAND_STATE_IV));
+							sendDeviceInfoMessage("Acme device " + GetDeviceName() + " with id " + mCurrentDeviceId + " version "+ GetCommandValueString(messageStr, COMMAND_STATE_IV));
 							
 							// Without GA the UI gets a dash placeholder for that field: 8 dashes
 							// for LDU69 and LDM88, 7 otherwise.

@@ -577,8 +577,7 @@ public class MainActivity extends Activity {
 		  } catch (IOException e) {
 		  }
 
-		String result = byteArrayOutputStream.toString();
-		return result;
+		return byteArrayOutputStream.toString();
 	}
 
 	
@@ -913,7 +912,7 @@ public class MainActivity extends Activity {
 	             // On CONNECTED, the pending action runs once and is then reset to NONE, so later
 	             // reconnects of the network do not repeat it. All other network states are
 	             // ignored.
-	             NetworkInfo info = (NetworkInfo) intent.getParcelableExtra(WifiManager.EXTRA_NETWORK_INFO);
+	             NetworkInfo info = intent.getParcelableExtra(WifiManager.EXTRA_NETWORK_INFO);
 	             switch (info.getState()) {
 	             case CONNECTED:
 	            	 if(mUsingWifiService) {
@@ -1034,7 +1033,7 @@ public class MainActivity extends Activity {
 				try {
 					String[] AddPort= mCurrentWifiIPAddressPort.split(":");
 					mComDeviceService.WifiServiceStart();
-					mComDeviceService.WifiServiceConnect(AddPort[0],Integer.parseInt(AddPort[1].toString()));
+					mComDeviceService.WifiServiceConnect(AddPort[0],Integer.parseInt(AddPort[1]));
 				}
 				catch (Exception e) {
 					Toast.makeText(getApplicationContext(), getText(R.string.invalid_ip_address), Toast.LENGTH_SHORT).show();

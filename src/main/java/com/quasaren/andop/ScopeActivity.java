@@ -728,13 +728,13 @@ public class ScopeActivity extends Activity {
 			// The first character of every buffered line is skipped before parsing. An empty
 			// buffer throws here, which shows "Recording Error", but the record is still ended
 			// below because setRecordIsStarted(false) sits outside the try.
-			double yMin = (double) Double.valueOf(mRecordedDataBuffer.get(0)
+			double yMin = Double.valueOf(mRecordedDataBuffer.get(0)
 					.substring(1));
 			double yMax = yMin;
 			// This is milliseconds per sample; 50 samples per second gives 20 ms. The marker
 			// positions are sample indexes and are scaled by the same factor, so they land on the
 			// sample axis.
-			double timefactor = (double) (1000 / mSamplesPrSecond);
+			double timefactor = 1000 / mSamplesPrSecond;
 			String[] titleList = { "" };
 			List<double[]> xDataScopeList = new ArrayList<double[]>();
 			List<double[]> yDataScopeList = new ArrayList<double[]>();
@@ -786,74 +786,74 @@ public class ScopeActivity extends Activity {
 					// A trigger position of 10 or less counts as no trigger. The other markers
 					// only test for -1.
 					if (mTriggerPos > 10) {
-						xTrValues[0] = (double) (mTriggerPos * timefactor);
-						yTrValues[0] = (double) yMin;
+						xTrValues[0] = mTriggerPos * timefactor;
+						yTrValues[0] = yMin;
 						// Each marker is a two-point line from yMin to yMax. The second x is
 						// shifted by SCOPE_MEASURE_ADJUST_FACTOR so the two points never share an
 						// x value.
-						xTrValues[1] = (double) (mTriggerPos * timefactor + SCOPE_MEASURE_ADJUST_FACTOR);
-						yTrValues[1] = (double) yMax;
+						xTrValues[1] = mTriggerPos * timefactor + SCOPE_MEASURE_ADJUST_FACTOR;
+						yTrValues[1] = yMax;
 					} else {
 						// An absent marker is still added as a series collapsed onto (0, yMin).
 						// This keeps the series count and order equal to the colours and titles
 						// from the setupScopeMultiChannel* renderer, which are matched by index.
-						xTrValues[0] = (double) 0;
-						yTrValues[0] = (double) yMin;
-						xTrValues[1] = (double) 0;
-						yTrValues[1] = (double) yMin;
+						xTrValues[0] = 0;
+						yTrValues[0] = yMin;
+						xTrValues[1] = 0;
+						yTrValues[1] = yMin;
 					}
 					xDataScopeList.add(xTrValues);
 					yDataScopeList.add(yTrValues);
 					if (mStartMeasurePos != -1) {
-						xSdValues[0] = (double) (mStartMeasurePos * timefactor);
-						ySdValues[0] = (double) yMin;
-						xSdValues[1] = (double) (mStartMeasurePos * timefactor + SCOPE_MEASURE_ADJUST_FACTOR);
-						ySdValues[1] = (double) yMax;
+						xSdValues[0] = mStartMeasurePos * timefactor;
+						ySdValues[0] = yMin;
+						xSdValues[1] = mStartMeasurePos * timefactor + SCOPE_MEASURE_ADJUST_FACTOR;
+						ySdValues[1] = yMax;
 					} else {
-						xSdValues[0] = (double) 0;
-						ySdValues[0] = (double) yMin;
-						xSdValues[1] = (double) 0;
-						ySdValues[1] = (double) yMin;
+						xSdValues[0] = 0;
+						ySdValues[0] = yMin;
+						xSdValues[1] = 0;
+						ySdValues[1] = yMin;
 					}
 					xDataScopeList.add(xSdValues);
 					yDataScopeList.add(ySdValues);
 					if (mEndMeasurePos != -1) {
-						xMtValues[0] = (double) (mEndMeasurePos * timefactor);
-						yMtValues[0] = (double) yMin;
-						xMtValues[1] = (double) (mEndMeasurePos * timefactor + SCOPE_MEASURE_ADJUST_FACTOR);
-						yMtValues[1] = (double) yMax;
+						xMtValues[0] = mEndMeasurePos * timefactor;
+						yMtValues[0] = yMin;
+						xMtValues[1] = mEndMeasurePos * timefactor + SCOPE_MEASURE_ADJUST_FACTOR;
+						yMtValues[1] = yMax;
 					} else {
-						xMtValues[0] = (double) 0;
-						yMtValues[0] = (double) yMin;
-						xMtValues[1] = (double) 0;
-						yMtValues[1] = (double) yMin;
+						xMtValues[0] = 0;
+						yMtValues[0] = yMin;
+						xMtValues[1] = 0;
+						yMtValues[1] = yMin;
 					}
 					xDataScopeList.add(xMtValues);
 					yDataScopeList.add(yMtValues);
 					if (mDeviceSupportsRW) {
 						if (mStartRetriggerPos != -1) {
-							xRwValues[0] = (double) (mStartRetriggerPos * timefactor);
-							yRwValues[0] = (double) yMin;
-							xRwValues[1] = (double) (mStartRetriggerPos * timefactor + SCOPE_MEASURE_ADJUST_FACTOR);
-							yRwValues[1] = (double) yMax;
+							xRwValues[0] = mStartRetriggerPos * timefactor;
+							yRwValues[0] = yMin;
+							xRwValues[1] = mStartRetriggerPos * timefactor + SCOPE_MEASURE_ADJUST_FACTOR;
+							yRwValues[1] = yMax;
 						} else {
-							xRwValues[0] = (double) 0;
-							yRwValues[0] = (double) yMin;
-							xRwValues[1] = (double) 0;
-							yRwValues[1] = (double) yMin;
+							xRwValues[0] = 0;
+							yRwValues[0] = yMin;
+							xRwValues[1] = 0;
+							yRwValues[1] = yMin;
 						}
 						xDataScopeList.add(xRwValues);
 						yDataScopeList.add(yRwValues);
 						if (mEndRetriggerPos != -1) {
-							xTtValues[0] = (double) (mEndRetriggerPos * timefactor);
-							yTtValues[0] = (double) yMin;
-							xTtValues[1] = (double) (mEndRetriggerPos * timefactor + SCOPE_MEASURE_ADJUST_FACTOR);
-							yTtValues[1] = (double) yMax;
+							xTtValues[0] = mEndRetriggerPos * timefactor;
+							yTtValues[0] = yMin;
+							xTtValues[1] = mEndRetriggerPos * timefactor + SCOPE_MEASURE_ADJUST_FACTOR;
+							yTtValues[1] = yMax;
 						} else {
-							xTtValues[0] = (double) 0;
-							yTtValues[0] = (double) yMin;
-							xTtValues[1] = (double) 0;
-							yTtValues[1] = (double) yMin;
+							xTtValues[0] = 0;
+							yTtValues[0] = yMin;
+							xTtValues[1] = 0;
+							yTtValues[1] = yMin;
 						}
 						xDataScopeList.add(xTtValues);
 						yDataScopeList.add(yTtValues);
@@ -865,16 +865,16 @@ public class ScopeActivity extends Activity {
 					// Without GP, the markers are placed from the device values rather than from
 					// status positions, in the same ms units as the sample x values. mSD 100 and
 					// mMT 200 put lines at x 100 and 300.
-					xSdValues[0] = (double) mSD;
-					ySdValues[0] = (double) yMin;
-					xSdValues[1] = (double) (mSD + SCOPE_MEASURE_ADJUST_FACTOR);
-					ySdValues[1] = (double) yMax;
+					xSdValues[0] = mSD;
+					ySdValues[0] = yMin;
+					xSdValues[1] = mSD + SCOPE_MEASURE_ADJUST_FACTOR;
+					ySdValues[1] = yMax;
 					xDataScopeList.add(xSdValues);
 					yDataScopeList.add(ySdValues);
-					xMtValues[0] = (double) (mSD + mMT);
-					yMtValues[0] = (double) yMin;
-					xMtValues[1] = (double) (mSD + mMT + SCOPE_MEASURE_ADJUST_FACTOR);
-					yMtValues[1] = (double) yMax;
+					xMtValues[0] = mSD + mMT;
+					yMtValues[0] = yMin;
+					xMtValues[1] = mSD + mMT + SCOPE_MEASURE_ADJUST_FACTOR;
+					yMtValues[1] = yMax;
 					xDataScopeList.add(xMtValues);
 					yDataScopeList.add(yMtValues);
 					titleList = setupScopeMultiChannel();
@@ -1046,8 +1046,7 @@ public class ScopeActivity extends Activity {
 						Toast.makeText(
 								scopeActivity.getApplicationContext(),
 								scopeActivity
-										.getString(R.string.general_write_err)
-										.toString(), Toast.LENGTH_LONG)
+										.getString(R.string.general_write_err), Toast.LENGTH_LONG)
 								.show();
 						break;
 					}

@@ -121,7 +121,6 @@ public class TerminalActivity extends Activity {
 	 */
     @Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
-		Intent intent;
 		switch (requestCode) {
 			// The request code used by confirmClearResponseView.
 			case MainActivity.REQUEST_CLEAR_RESPONSE_VIEW: {
@@ -133,7 +132,7 @@ public class TerminalActivity extends Activity {
 			// The request code used by lostConnection. Any result closes the terminal and
 			// reports RESULT_CANCELED to the caller.
 			case MainActivity.REQUEST_LEAVE_ACTIVITY_VIEW: {				
-				intent = new Intent();
+				Intent intent = new Intent();
 				setResult(Activity.RESULT_CANCELED, intent);
 				finish();
 				break;
@@ -261,13 +260,12 @@ public class TerminalActivity extends Activity {
 		@Override
 		public void handleMessage(Message msg) {
 			TerminalActivity terminalActivity = mTerminalActivity.get();
-			Bundle bundle;
 			if (terminalActivity != null) {
 				// Only terminal responses carrying "device_message", toasts, and a lost Bluetooth or
 				// WiFi link are acted on; all others are ignored.
 				switch (msg.what) {
 				case MainActivity.MESSAGE_DEVICE_STATE_CHANGE:
-					bundle = msg.getData();
+					Bundle bundle = msg.getData();
 					switch (msg.arg1) {
 					case ComDeviceService.STATE_RECEIVED_TERMINAL_RESPONSE:
 						terminalActivity.putResponseMessageInView(bundle.getString("device_message"));

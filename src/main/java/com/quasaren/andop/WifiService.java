@@ -286,9 +286,7 @@ public class WifiService {
 		    if (mComDeviceService.mUseTrigger) {
 			if (!mComDeviceService.mUseAverageGP) {
 			    // Add the incoming ComDevice fragment to the temp string to work on
-			    String mTmpStreamBuffer;
-			    mTmpStreamBuffer = mComDeviceService.mTmpStreamBuffer;
-			    mComDeviceService.mTmpStreamBuffer = mTmpStreamBuffer + new String(buffer, 0, bytes);
+			    mComDeviceService.mTmpStreamBuffer += new String(buffer, 0, bytes);
 
 			    // if a complete trigger packet has been found
 			    if (mComDeviceService.triggerStreamFound()) {
@@ -367,9 +365,7 @@ public class WifiService {
 			}
 
 			// Add the incoming ComDevice fragment to the temp string to work on
-			String mTmpStreamBuffer;
-			mTmpStreamBuffer = mComDeviceService.mTmpStreamBuffer;
-			mComDeviceService.mTmpStreamBuffer = mTmpStreamBuffer + new String(buffer, 0, bytes);
+			mComDeviceService.mTmpStreamBuffer += new String(buffer, 0, bytes);
 		    }
 
 		    else // Processing the average packet
