@@ -186,8 +186,8 @@ public class ComDeviceService {
 	public boolean mStreamingStarted = false;
 	public String mTmpStreamBuffer = "";
 	public String mConvertedStreamBuffer = "";
-	public int mIndexA = -1;
-	public int mIndexB = -1;
+	public int mLineStart = -1;
+	public int mLineEnd = -1;
 	public byte[] mTmpAverageBuffer;
 	public byte[] mTmpGPBuffer;
 	
@@ -407,14 +407,14 @@ public class ComDeviceService {
 	}
 	
 	/**
-	 * cmdState is stored as mState, not as a command state. It tells the stop timer whether to
-	 * just stop or to send the parked command.
+	 * state is stored as mState. It tells the stop timer whether to just stop or to send the parked
+	 * command.
 	 */
-	public synchronized void StopLoopreader(int cmdState) {
+	public synchronized void StopLoopreader(int state) {
 		mLoopReaderStartedBoolean = false;
 		mDeviceLoopReaderTimer.cancel();
 		mDeviceWaitLoopReaderStopTimer.start();
-		setState(cmdState); 	
+		setState(state); 	
 	}
 	
 	public synchronized void UseLongTimeTimeout(Boolean longtime) {
@@ -478,8 +478,8 @@ public class ComDeviceService {
 			mTmpStreamBuffer = "";
 			mStreamingStarted = false;
 			mStartListenStream = true;
-			mIndexA = -1;
-			mIndexB = -1;
+			mLineStart = -1;
+			mLineEnd = -1;
 			
 			if(useTrigger) {
 				CalcTriggerValueToDouble(DispDecimals, TriggerWeight);
@@ -1186,25 +1186,25 @@ public class ComDeviceService {
 	}	
 
 	/**
-	 * Scans mTmpStreamBuffer line by line, each line ending in a return. mIndexA is the start of
+	 * Scans mTmpStreamBuffer line by line, each line ending in a return. mLineStart is the start of
 	 * the line under test and persists between calls. RequestStreamStart sets it to -1, so text
 	 * before the first return, possibly a partial line, is skipped. On return the buffer starts at
 	 * the trigger line (after it for the average start marker) or at the unfinished line, and
-	 * mIndexA is 0. Example: trigger 1.0 and buffer "5.1", return, "N+001.20", return, "N+0". The
-	 * first return at 3 makes mIndexA 4 and the next return is at 12. "+001.20" parses to 1.2,
+	 * mLineStart is 0. Example: trigger 1.0 and buffer "5.1", return, "N+001.20", return, "N+0". The
+	 * first return at 3 makes mLineStart 4 and the next return is at 12. "+001.20" parses to 1.2,
 	 * which is above 1.0, so recording starts and the buffer becomes "N+001.20", return, "N+0".
 	 */
 	public synchronized boolean triggerStreamFound() {
-		int tmpIndexAb = 0;
+		int lineLength = 0;
 		boolean foundTrigger = false;
 		boolean ret = false;
 		
 		try {
 			while(!foundTrigger) {
-				if(mIndexA == -1) {
-					mIndexA = mTmpStreamBuffer.indexOf(CH_RETURN);
-					if(mIndexA != -1) {
-						mIndexA++;
+				if(mLineStart == -1) {
+					mLineStart = mTmpStreamBuffer.indexOf(CH_RETURN);
+					if(mLineStart != -1) {
+						mLineStart++;
 						continue;
 					}
 					else {
@@ -1212,29 +1212,29 @@ public class ComDeviceService {
 					}
 				}
 				
-				mIndexB = mTmpStreamBuffer.indexOf(CH_RETURN, mIndexA);
+				mLineEnd = mTmpStreamBuffer.indexOf(CH_RETURN, mLineStart);
 					
-				if(mIndexB == -1) {
+				if(mLineEnd == -1) {
 					break;
 				}
 				else {
 					// Test for Trigger
-					tmpIndexAb = mIndexB - mIndexA;
+					lineLength = mLineEnd - mLineStart;
 					// Lines of 7 chars or fewer are never tested. In average mode, the 6 chars
 					// before the return must equal mAverageStartString. Otherwise the line after
 					// its first char must parse above mTriggerValue, and lines that do not parse
 					// are skipped.
-					if(tmpIndexAb > 7) {
+					if(lineLength > 7) {
 						if(mAverageRecording) {
-							if(mTmpStreamBuffer.substring(mIndexB - 6, mIndexB).equals(mAverageStartString)) {
-								mIndexA = mIndexB + 1; // the start marker is no sample
+							if(mTmpStreamBuffer.substring(mLineEnd - 6, mLineEnd).equals(mAverageStartString)) {
+								mLineStart = mLineEnd + 1; // the start marker is no sample
 								foundTrigger = true;
 								break;
 							}
 						}
 						else {
 							try {
-								if(Double.parseDouble(mTmpStreamBuffer.substring(mIndexA + 1, mIndexB)) > mTriggerValue) {
+								if(Double.parseDouble(mTmpStreamBuffer.substring(mLineStart + 1, mLineEnd)) > mTriggerValue) {
 									foundTrigger = true;
 									break;
 								}
@@ -1242,12 +1242,12 @@ public class ComDeviceService {
 							}
 						}
 					}
-					mIndexA = mIndexB + 1;
+					mLineStart = mLineEnd + 1;
 				}
 			}
 				
-			mTmpStreamBuffer = mTmpStreamBuffer.substring(mIndexA);
-			mIndexA = 0;
+			mTmpStreamBuffer = mTmpStreamBuffer.substring(mLineStart);
+			mLineStart = 0;
 				
 			if(foundTrigger) {
 				mStreamingStarted = true;
@@ -1273,17 +1273,17 @@ public class ComDeviceService {
 		int startPos = 0;
 		boolean ret = false;
 		try {
-			byte[] mTmpByteBuffer = new byte[mTmpAverageBuffer.length + bytes];
+			byte[] combinedBuffer = new byte[mTmpAverageBuffer.length + bytes];
 			
 			if(mTmpAverageBuffer.length > 0) {
-				System.arraycopy(mTmpAverageBuffer, 0, mTmpByteBuffer, 0, mTmpAverageBuffer.length);
+				System.arraycopy(mTmpAverageBuffer, 0, combinedBuffer, 0, mTmpAverageBuffer.length);
 			}
 			
-			System.arraycopy(buffer, 0, mTmpByteBuffer, mTmpAverageBuffer.length, bytes);
+			System.arraycopy(buffer, 0, combinedBuffer, mTmpAverageBuffer.length, bytes);
 			
-			for(int n = 0; n < mTmpByteBuffer.length; n++) {
-				if((mTmpByteBuffer[n] == CH_RETURN) && (n >= GP_PACKETS_LENGTH)) {
-					byte status = GetGPStatus(mTmpByteBuffer, n - GP_PACKETS_LENGTH);
+			for(int n = 0; n < combinedBuffer.length; n++) {
+				if((combinedBuffer[n] == CH_RETURN) && (n >= GP_PACKETS_LENGTH)) {
+					byte status = GetGPStatus(combinedBuffer, n - GP_PACKETS_LENGTH);
 					if((status == 2) || (status == 4)) { 
 						// it is overload or below min.
 						mStreamingStarted = true;
@@ -1292,7 +1292,7 @@ public class ComDeviceService {
 						// Must be cleared before convertGpData, which prepends mTmpAverageBuffer.
 						// The triggering packet and everything after it are passed in directly.
 						mTmpAverageBuffer = new byte[0];
-						convertGpData(Arrays.copyOfRange(mTmpByteBuffer, n - GP_PACKETS_LENGTH, mTmpByteBuffer.length), mTmpByteBuffer.length - (n - GP_PACKETS_LENGTH));
+						convertGpData(Arrays.copyOfRange(combinedBuffer, n - GP_PACKETS_LENGTH, combinedBuffer.length), combinedBuffer.length - (n - GP_PACKETS_LENGTH));
 						sendStatusMessage("Recording Started");
 						ret = true;
 						return ret;
@@ -1300,7 +1300,7 @@ public class ComDeviceService {
 					startPos = n+1;
 				}
 			}
-			mTmpAverageBuffer = Arrays.copyOfRange(mTmpByteBuffer, startPos, mTmpByteBuffer.length);
+			mTmpAverageBuffer = Arrays.copyOfRange(combinedBuffer, startPos, combinedBuffer.length);
 					
 		} catch(Exception e) {
 			ret = false;
@@ -1317,21 +1317,21 @@ public class ComDeviceService {
 		int startPos = 0;
 		
 		try {
-			byte[] mTmpByteBuffer = new byte[mTmpAverageBuffer.length + bytes];
+			byte[] combinedBuffer = new byte[mTmpAverageBuffer.length + bytes];
 			
 			if(mTmpAverageBuffer.length > 0) {
-				System.arraycopy(mTmpAverageBuffer, 0, mTmpByteBuffer, 0, mTmpAverageBuffer.length);
+				System.arraycopy(mTmpAverageBuffer, 0, combinedBuffer, 0, mTmpAverageBuffer.length);
 			}
 			
-			System.arraycopy(buffer, 0, mTmpByteBuffer, mTmpAverageBuffer.length, bytes);
+			System.arraycopy(buffer, 0, combinedBuffer, mTmpAverageBuffer.length, bytes);
 			
-			for(int n = 0; n < mTmpByteBuffer.length; n++) {
-				if((mTmpByteBuffer[n] == CH_RETURN) && (n >= GP_PACKETS_LENGTH)) {
-					GetGPData(mTmpByteBuffer, n - GP_PACKETS_LENGTH);
+			for(int n = 0; n < combinedBuffer.length; n++) {
+				if((combinedBuffer[n] == CH_RETURN) && (n >= GP_PACKETS_LENGTH)) {
+					GetGPData(combinedBuffer, n - GP_PACKETS_LENGTH);
 					startPos = n+1;
 				}
 			}
-			mTmpAverageBuffer = Arrays.copyOfRange(mTmpByteBuffer, startPos, mTmpByteBuffer.length);
+			mTmpAverageBuffer = Arrays.copyOfRange(combinedBuffer, startPos, combinedBuffer.length);
 			
 		} catch(Exception e) {
 			

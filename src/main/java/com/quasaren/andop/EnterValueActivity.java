@@ -43,8 +43,8 @@ public class EnterValueActivity extends Activity {
 		
 		Intent intent = getIntent();
 		if(intent.getStringExtra(TITLE_TEXT) != null){
-			TextView commandLabel = (TextView) findViewById(R.id.valueText);
-			commandLabel.setText(intent.getStringExtra(TITLE_TEXT));
+			TextView titleLabel = (TextView) findViewById(R.id.valueText);
+			titleLabel.setText(intent.getStringExtra(TITLE_TEXT));
 		}
 		if(intent.getBooleanExtra(WRITE_AS_OK, false)){
 			Button btnWrite = (Button) findViewById(R.id.button_write);

@@ -800,17 +800,17 @@ public class MainActivity extends Activity {
     } // END startCalibrationActivity
     
     /**
-     * activity is the scope mode (1 to 3). Samples per second are computed from mFM, mFL and mUR,
-     * and every value sent is 0 if its read result never arrived.
+     * scopeMode is one of the SCOPE_ACTIVITY_ modes of ScopeActivity. Samples per second are
+     * computed from mFM, mFL and mUR, and every value sent is 0 if its read result never arrived.
      */
-    private final void initstartScopeActivity(int activity, int requestCode) {
+    private final void initstartScopeActivity(int scopeMode, int requestCode) {
 
     	// disable buttons and fields
     	enableButtonsAndFields(false);
 
     	Intent intent = new Intent(this, ScopeActivity.class);
 		intent.putExtra(DEVICE_NAME_INFO, mDeviceInfoTextView.getText().toString());
-		intent.putExtra(SCOPE_ACTIVITY, activity);
+		intent.putExtra(SCOPE_ACTIVITY, scopeMode);
 
 		// get current fileds data
 		intent.putExtra(SAMPLES_PR_SECOND, mComDeviceService.CalcSamplesPrSecond(mFM, mFL, mUR));
@@ -1031,9 +1031,9 @@ public class MainActivity extends Activity {
 			else if(mUsingWifiService)
 			{
 				try {
-					String[] AddPort= mCurrentWifiIPAddressPort.split(":");
+					String[] addressAndPort= mCurrentWifiIPAddressPort.split(":");
 					mComDeviceService.WifiServiceStart();
-					mComDeviceService.WifiServiceConnect(AddPort[0],Integer.parseInt(AddPort[1]));
+					mComDeviceService.WifiServiceConnect(addressAndPort[0],Integer.parseInt(addressAndPort[1]));
 				}
 				catch (Exception e) {
 					Toast.makeText(getApplicationContext(), getText(R.string.invalid_ip_address), Toast.LENGTH_SHORT).show();
@@ -1463,7 +1463,7 @@ public class MainActivity extends Activity {
 		if (D) Log.d(TAG, "onActivityResult " + resultCode);
 		switch (requestCode) {
 		case REQUEST_CONNECT_BT_DEVICE:
-			// When DeviceListActivity returns with a device to connect
+			// When BluetoothDeviceListActivity returns with a device to connect
 			if (resultCode == Activity.RESULT_OK) {
 				// Get the device MAC address
 				mCurrentBluetoothDeviceAddress = data.getExtras()
@@ -1477,7 +1477,7 @@ public class MainActivity extends Activity {
 			break;
 
 		case REQUEST_GET_WIFI_DEVICE_ADDRESS:
-			// When DeviceListActivity returns with a device to connect
+			// When WifiDeviceListActivity returns with an address to connect
 			if (resultCode == Activity.RESULT_OK) {
 				mCurrentWifiIPAddressPort = data.getStringExtra(PREFERRED_SOCKET_ADDRESS);
 				//UPDATE new settings
@@ -1500,7 +1500,7 @@ public class MainActivity extends Activity {
 				switch (mStartActivityAfterBtEnabled) {
 					case START_ACTIVITY_AFTER_BT_ENABLED_BT_MENU:
 						mBluetoothServiceStarted = false;
-						// Launch the DeviceListActivity to see devices and do scan
+						// Launch the BluetoothDeviceListActivity to see devices and do scan
 						setupBTMenuItem();
 						break;
 					case START_ACTIVITY_AFTER_BT_ENABLED_BT_CONNECT:

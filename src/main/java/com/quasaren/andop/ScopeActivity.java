@@ -637,11 +637,11 @@ public class ScopeActivity extends Activity {
 		String msg = "";
 		int count = 0;
 		int i;
-		int messageCount = rawMessage.length();
+		int messageLength = rawMessage.length();
 		// A message of zero or one character is ignored and no chart is drawn. Text after the last
 		// '\r' is never added to the buffer.
-		if (messageCount > 1) {
-			for (i = 0; i < messageCount; i++) {
+		if (messageLength > 1) {
+			for (i = 0; i < messageLength; i++) {
 				if (rawMessage.charAt(i) == '\r') {
 					if (mCurrentScopeActivity == SCOPE_ACTIVITY_AVERAGE
 							&& mDeviceSupportsGP) {
