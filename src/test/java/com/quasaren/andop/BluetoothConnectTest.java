@@ -21,7 +21,7 @@ import java.util.UUID;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
-/** Job 7: connect over Bluetooth, with connect failure and lost link. */
+/** Connecting over Bluetooth, with connect failure and lost link. */
 public class BluetoothConnectTest extends BluetoothDeviceTest {
 
 	@Test

@@ -22,7 +22,7 @@ import org.robolectric.shadows.ShadowBluetoothSocket;
 
 import devicestandin.DeviceStandIn;
 
-/** Helpers for the Bluetooth jobs: the host's adapter, a remote device and the stand-in behind its socket. */
+/** Helpers for the Bluetooth tests: the host's adapter, a remote device and the stand-in behind its socket. */
 public abstract class BluetoothDeviceTest extends DeviceTest {
 	static final String ADDRESS = "00:11:22:33:44:55";
 	protected BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();

@@ -20,7 +20,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
-/** Job 4: the Bluetooth device list, from the interface list (Bluetooth off, enable granted) to a connect. */
+/** The Bluetooth device list, from the interface list (Bluetooth off, enable granted) to a connect. */
 public class BluetoothListTest extends BluetoothDeviceTest {
 
 	@Test

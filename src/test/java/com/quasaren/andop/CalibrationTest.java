@@ -15,7 +15,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 
-/** Job 11: calibration (mode 2 connect, zero, gain, save, decimal point, FL/NR/NT, refusals, back to main). */
+/** Calibration (mode 2 connect, zero, gain, save, decimal point, FL/NR/NT, refusals, back to main). */
 public class CalibrationTest extends DeviceTest {
 	private CalibrationActivity cal;
 	private IntentForResult started;

@@ -22,7 +22,7 @@ import org.robolectric.shadows.ShadowActivity.IntentForResult;
 
 import devicestandin.DeviceStandIn;
 
-/** Job 6: connecting over WiFi shows the device's values. */
+/** Connecting over WiFi shows the device's values. */
 public class ConnectWifiTest extends DeviceTest {
 
 	@Test

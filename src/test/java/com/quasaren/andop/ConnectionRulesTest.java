@@ -15,7 +15,7 @@ import java.util.List;
 
 import org.junit.Test;
 
-/** Job 15 (lost connection) and the rules of the connection: handshake restarts, weight formatting. */
+/** Lost connection and the rules of the connection: handshake restarts, weight formatting. */
 public class ConnectionRulesTest extends DeviceTest {
 
 	@Test

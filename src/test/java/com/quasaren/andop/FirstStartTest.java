@@ -19,7 +19,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** Job 1: the disclaimer on first start. */
+/** The disclaimer on first start. */
 @RunWith(RobolectricTestRunner.class)
 public class FirstStartTest {
 

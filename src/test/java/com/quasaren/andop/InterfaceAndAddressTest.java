@@ -29,7 +29,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import devicestandin.DeviceStandIn;
 
-/** Jobs 2, 3 and 5: choose the interface, the WiFi address list, the sub address. */
+/** Choosing the interface, the WiFi address list, the sub address. */
 public class InterfaceAndAddressTest extends DeviceTest {
 
 	private static SharedPreferences prefs(String name) {

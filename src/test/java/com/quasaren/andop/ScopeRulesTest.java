@@ -23,7 +23,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Jobs 12, 13: the rules the scope recordings rest on (trigger search, GP packets, cut, rates). */
+/** The rules the scope recordings rest on (trigger search, GP packets, cut, rates). */
 @RunWith(RobolectricTestRunner.class)
 public class ScopeRulesTest {
 

@@ -34,7 +34,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** Jobs 12, 13, 14: scope net/gross and average recordings, scope settings and trigger edits. */
+/** Scope net/gross and average recordings, scope settings and trigger edits. */
 public class ScopeTest extends DeviceTest {
 	private Intent scopeIntent;
 	private ActivityController<ScopeActivity> scopeController;

@@ -9,7 +9,7 @@ import java.util.List;
 
 import org.junit.Test;
 
-/** Jobs 8 and 9: set / reset tare, and editing FL, NR, NT with write and save. */
+/** Set / reset tare, and editing FL, NR, NT with write and save. */
 public class TareAndFilterEditTest extends DeviceTest {
 
 	private boolean status(int textId, int colorId) {

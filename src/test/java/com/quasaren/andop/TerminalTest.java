@@ -19,7 +19,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 
-/** Job 10: the terminal (send, replies, view settings, clear, back to main). */
+/** The terminal (send, replies, view settings, clear, back to main). */
 public class TerminalTest extends DeviceTest {
 	private ActivityController<TerminalActivity> tc;
 	private TerminalActivity term;
@@ -87,7 +87,7 @@ public class TerminalTest extends DeviceTest {
 		assertTrue(main.findViewById(R.id.terminalButton).isEnabled());
 	}
 
-	/** Job 15 in a child screen: a dropped WiFi link asks, closes with RESULT_CANCELED, main shows not connected. */
+	/** Lost connection in a child screen: a dropped WiFi link asks, closes with RESULT_CANCELED, main shows not connected. */
 	@Test
 	public void lostLinkAsksThenClosesCanceled() throws Exception {
 		openTerminal();
