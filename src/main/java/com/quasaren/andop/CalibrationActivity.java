@@ -263,8 +263,8 @@ public class CalibrationActivity extends Activity {
 		intent.putExtra(EnterValueActivity.TITLE_TEXT,
 				getString(R.string.enter_dp_value_text));
 		intent.putExtra(EnterValueActivity.COMMAND_LABEL, getString(R.string.text_dp));
-		// The case COMMAND_STATE_DP branch of onActivityResult holds the entered value and sends it only after
-		// command CE succeeds.
+		// The case COMMAND_STATE_DP branch of onActivityResult holds the entered value and sends it
+		// only after command CE succeeds.
 		mCurrentCommandForEdit = ComDeviceService.COMMAND_STATE_DP;
 		startActivityForResult(intent, CALL_ENTER_VALUE);
 	}

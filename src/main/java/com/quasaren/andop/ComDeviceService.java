@@ -1195,7 +1195,6 @@ public class ComDeviceService {
 	 * which is above 1.0, so recording starts and the buffer becomes "N+001.20", return, "N+0".
 	 */
 	public synchronized boolean triggerStreamFound() {
-		int lineLength = 0;
 		boolean foundTrigger = false;
 		boolean ret = false;
 		
@@ -1219,7 +1218,7 @@ public class ComDeviceService {
 				}
 				else {
 					// Test for Trigger
-					lineLength = mLineEnd - mLineStart;
+					int lineLength = mLineEnd - mLineStart;
 					// Lines of 7 chars or fewer are never tested. In average mode, the 6 chars
 					// before the return must equal mAverageStartString. Otherwise the line after
 					// its first char must parse above mTriggerValue, and lines that do not parse

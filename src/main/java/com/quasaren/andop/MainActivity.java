@@ -383,7 +383,8 @@ public class MainActivity extends Activity {
 
 	/**
 	 * Opening a scope view takes two steps. This method only records the target and stops the read
-	 * loop. The scope activity is started later from the handler, on STATE_LOOP_READER_STOPPED and then STATE_MEASURE_READING_READY.
+	 * loop. The scope activity is started later from the handler, on STATE_LOOP_READER_STOPPED and
+	 * then STATE_MEASURE_READING_READY.
 	 * mScopeActivityOngoing blocks a second tap until initstartScopeActivity runs or the
 	 * connection drops.
 	 */
@@ -1162,9 +1163,9 @@ public class MainActivity extends Activity {
 	                    	// Attempt to connect to the HB device
 							activity.mComDeviceService.ConnectDevice(CONNECTING_FROM_MAIN);
 	                    break;
-	                    // Unlike Bluetooth STATE_CONNECTING_FAILED, this reconnects to the stored address when
-	                    // WiFi is on. It falls back to the address list only when WiFi is off, and
-	                    // does so after WiFi comes back.
+	                    // Unlike Bluetooth STATE_CONNECTING_FAILED, this reconnects to the stored
+	                    // address when WiFi is on. It falls back to the address list only when WiFi
+	                    // is off, and does so after WiFi comes back.
 	                    case WifiService.STATE_CONNECTING_FAILED:
 							activity.mHBDeviceConnected = false;
 							activity.mScopeActivityOngoing = false;
@@ -1183,8 +1184,8 @@ public class MainActivity extends Activity {
 		        	 			activity.reportMissingWifi();
 		        	 		}
 	                    break;
-	                    // Same rule as Bluetooth STATE_CONNECTION_LOST: reconnect only if mWifiServiceStarted
-	                    // shows that a start cycle had finished. If WiFi is off, reconnect to the
+	                    // Same rule as Bluetooth STATE_CONNECTION_LOST: reconnect only if
+	                    // mWifiServiceStarted shows that a start cycle had finished. If WiFi is off, reconnect to the
 	                    // stored address once the network reports CONNECTED.
 	                    case WifiService.STATE_CONNECTION_LOST:
 							activity.mHBDeviceConnected = false;
@@ -1214,8 +1215,8 @@ public class MainActivity extends Activity {
 	                
 	            case MESSAGE_DEVICE_STATE_CHANGE:
 	            	switch (msg.arg1) {
-	           		// STATE_START_CONNECTING drops the connected state and disables the controls while
-	           		// showing the service's message.
+	           		// STATE_START_CONNECTING drops the connected state and disables the controls
+	           		// while showing the service's message.
 	           		case ComDeviceService.STATE_START_CONNECTING:
 	                    activity.mDeviceInfoTextView.setText(msg.getData().getString(DEVICE_MESSAGE));
 	                    activity.enableButtonsAndFields(false);

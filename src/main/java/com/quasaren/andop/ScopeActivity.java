@@ -901,8 +901,8 @@ public class ScopeActivity extends Activity {
 				mRenderer);
 		mScopeLayout.addView(mChartView, new ViewGroup.LayoutParams(
 				ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
-		// The response to this request arrives with arg2 COMMAND_STATE_GA in InnerHandler and is appended to the
-		// chart title.
+		// The response to this request arrives with arg2 COMMAND_STATE_GA in InnerHandler and is
+		// appended to the chart title.
 		if (mCurrentScopeActivity == SCOPE_ACTIVITY_AVERAGE) {
 			mComDeviceService.RequestDeviceCommand(ComDeviceService.COMMAND_STATE_GA);
 		}
@@ -1026,8 +1026,8 @@ public class ScopeActivity extends Activity {
 								break;
 						}
 						break;
-					// The written command is read back, and its response (STATE_MESSAGE_RECEIVED_OK) updates the
-					// matching field shown in the edit dialog.
+					// The written command is read back, and its response (STATE_MESSAGE_RECEIVED_OK)
+					// updates the matching field shown in the edit dialog.
 					case ComDeviceService.STATE_MESSAGE_WRITTEN_OK:
 						// A command value was written, read it back from the device
 						switch (msg.arg2) {

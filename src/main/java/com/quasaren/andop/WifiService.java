@@ -67,8 +67,8 @@ public class WifiService {
 	if (D)
 	    Log.d(TAG, "setState() " + mState + " -> " + state);
 
-	// Message what MESSAGE_WIFI_STATE_CHANGE carries the new state in arg1. setHandler must be called before any state
-	// change, or mHandler is null here.
+	// Message what MESSAGE_WIFI_STATE_CHANGE carries the new state in arg1. setHandler must be
+	// called before any state change, or mHandler is null here.
 	mState = state;
 
 	// Give the new state to the Handler so the UI Activity can update
